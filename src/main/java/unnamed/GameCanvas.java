@@ -17,6 +17,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class GameCanvas extends FullCanvas implements Runnable {
+    public static final int WIDTH = 240;
+    public static final int HEIGHT = 320;
     public static Player player;
     public static int state;
     public static int prevState;
@@ -215,7 +217,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         nextActor = new int[80];
         prevActor = new int[80];
         sortNext = new int[80];
-        MapRenderer.init();
+        MapRenderer.createBuffer();
         pendingClass = -1;
         reservedMode = 2;
         defaultColor = 16777215;
@@ -377,19 +379,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        MapRenderer.dirty = true;
+        MapRenderer.active = true;
     }
 
     private static void loadPauseImage() {
         if (pauseImage == null) {
-            pauseImage = ImageUtil.load("pause");
+            pauseImage = ImageUtil.loadImage("pause");
         }
     }
 
     private static void loadLogoImages() {
-        logo1 = ImageUtil.load("logo_1");
-        logo2 = ImageUtil.load("logo_2");
-        logo3 = ImageUtil.load("logo_3");
+        logo1 = ImageUtil.loadImage("logo_1");
+        logo2 = ImageUtil.loadImage("logo_2");
+        logo3 = ImageUtil.loadImage("logo_3");
         bgImage = logo1;
     }
 
@@ -424,9 +426,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         frameCounter = 0;
         timeHeld = false;
         showTime = false;
-        bgImage = ImageUtil.load("fengmian");
-        fireImage = ImageUtil.load("huo");
-        arrowImage = ImageUtil.load("jtou");
+        bgImage = ImageUtil.loadImage("fengmian");
+        fireImage = ImageUtil.loadImage("huo");
+        arrowImage = ImageUtil.loadImage("jtou");
         arrowFlipped = Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2);
         menuIndex = 0;
     }
@@ -441,7 +443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void updateSmsMenu() {
-        SmsGameMenu.update(lastKeyCode);
+        SmsGameMenu.handleKey(lastKey);
     }
 
     private static void paintDownloadPage(Graphics graphics) {
@@ -451,9 +453,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Ui.fillPanel(graphics, box, -802610135, 11265340);
         graphics.drawString("\u4e0b\u8f7d", left, top + 280, 36);
         graphics.drawString("\u8fd4\u56de", left + 200, top + 280, 40);
-        for (int i = 0; i < Texts.downloadItems.length / 2; i++) {
+        for (int i = 0; i < SmsGameMenu.helpList.length / 2; i++) {
             graphics.setColor(i == downloadCursor ? 65280 : 16777215);
-            graphics.drawString(Texts.downloadItems[i * 2], left + 20, top + 20 + i * Theme.lineHeight, 20);
+            graphics.drawString(SmsGameMenu.helpList[i * 2], left + 20, top + 20 + i * Theme.lineHeight, 20);
         }
         box[0] = (short) (left + 10);
         box[1] = (short) (top + 140 + 30);
@@ -461,7 +463,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         box[3] = 90;
         graphics.setClip(box[0] - 2, box[1] - 2, box[2] + 4, box[3] + 4);
         Ui.fillBox(graphics, box, 0);
-        int textHeight = Ui.drawScrollText(graphics, Texts.downloadTexts[0], -frameCounter, box, 17, 16777215, -1);
+        int textHeight = SmsGameMenu.drawWrappedText(graphics, SmsGameMenu.listInfo[0], -frameCounter, box, 17, 16777215, -1);
         // Scroll the description when it does not fit the box
         if (textHeight > box[3]) {
             frameCounter++;
@@ -580,7 +582,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setState(9999);
                     break;
                 case 2:
-                    SmsGameMenu.openLink(SmsGameMenu.linkGames);
+                    SmsGameMenu.openUrl(SmsGameMenu.recommendUrl1);
                     exitApp();
                     break;
                 case 3:
@@ -615,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateQuitConfirm() {
         if (Input.isPressed(20480)) {
-            if (SmsGameMenu.showOnExit) {
+            if (SmsGameMenu.hasRecommend) {
                 setState(11);
             } else {
                 exitApp();
@@ -737,7 +739,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Menus.offsetX = 0;
         Menus.offsetY = 0;
         Input.clear();
-        map.scrollTo(LevelLayout.x, LevelLayout.y, needsRefresh);
+        map.updateVisibleTiles(LevelLayout.x, LevelLayout.y, needsRefresh);
         System.gc();
         Hud.player = player;
         updateActorLoop();
@@ -745,10 +747,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void startGameMode() {
         if (mapOverlay) {
-            MapRenderer.mode = 2;
-            map.loadLayers();
-            if (MapRenderer.mode == 2) {
-                map.buildLayers();
+            MapRenderer.zoom = 2;
+            map.updateLayout();
+            if (MapRenderer.zoom == 2) {
+                map.toggleZoom();
             }
         }
         resetCounters();
@@ -820,13 +822,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             tipIndex = pick;
         }
         helpLines = null;
-        helpLines = ImageUtil.wrap(loadingTips[tipIndex], Theme.fontNormal, 180);
+        helpLines = SmsGameMenu.wrapText(loadingTips[tipIndex], Theme.fontNormal, 180);
         Sound.stop();
         loadHudImages();
         loadStep = 0;
         loadProgress = 0;
         if (loadingImage == null) {
-            loadingImage = ImageUtil.load("loading");
+            loadingImage = ImageUtil.loadImage("loading");
         }
         barW = loadingImage.getWidth() - 24;
         barH = 7;
@@ -869,7 +871,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void loadHelpText() {
         helpLines = null;
-        helpLines = ImageUtil.wrap(helpTexts[0], Theme.fontNormal, 220);
+        helpLines = SmsGameMenu.wrapText(helpTexts[0], Theme.fontNormal, 220);
     }
 
     public static void resetHelpPage() {
@@ -882,7 +884,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setState(prevState);
         }
         if (Input.isPressed(20480) && mainMenuItems[7] != null) {
-            SmsGameMenu.openLink(SmsGameMenu.linkHelp);
+            SmsGameMenu.openUrl(SmsGameMenu.recommendUrl2);
             exitApp();
         }
         if (Input.isPressed(8)) {
@@ -919,7 +921,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void loadAboutText() {
         helpLines = null;
-        helpLines = ImageUtil.wrap(aboutTexts[0], Theme.fontNormal, 220);
+        helpLines = SmsGameMenu.wrapText(aboutTexts[0], Theme.fontNormal, 220);
     }
 
     public static void resetAboutPage() {
@@ -1031,10 +1033,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (Input.isPressed(20480)) {
             if (menuIndex == 0) {
                 Sound.enabled = true;
-                Music.play(0);
+                Sound.play(0);
             } else {
                 Sound.enabled = false;
-                Music.stop();
+                Sound.stop();
             }
             setState(prevState);
         } else if (Input.isPressed(8192)) {
@@ -1055,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (Input.isPressed(20480)) {
             needSoundImage = null;
             Sound.enabled = true;
-            Music.play(0);
+            Sound.play(0);
             setState(2);
             if (!RecordData.hasSave()) {
                 menuIndex = 0;
@@ -1073,7 +1075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void paintSoundPrompt(Graphics graphics) {
         clearScreen(graphics, 0);
         if (needSoundImage == null) {
-            needSoundImage = ImageUtil.load("needSound");
+            needSoundImage = ImageUtil.loadImage("needSound");
         }
         if (needSoundImage != null) {
             graphics.drawImage(needSoundImage, 120, 110, 3);
@@ -1090,9 +1092,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Player.inputBlocked = false;
         Animation.rewind(GameData.sharedAnimations);
         if (hintImage == null) {
-            hintImage = ImageUtil.load("tishi");
-            attrImage = ImageUtil.load("shuxing");
-            menuImage = ImageUtil.load("caidan");
+            hintImage = ImageUtil.loadImage("tishi");
+            attrImage = ImageUtil.loadImage("shuxing");
+            menuImage = ImageUtil.loadImage("caidan");
         }
     }
 
@@ -1182,7 +1184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateEventScene() {
         updateActorLoop();
         advanceMapEvent();
-        map.scrollTo(LevelLayout.x, LevelLayout.y, needsRefresh);
+        map.updateVisibleTiles(LevelLayout.x, LevelLayout.y, needsRefresh);
         needsRefresh = false;
     }
 
@@ -1730,7 +1732,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 11:
                 updateSmsMenu();
                 if (state == 11) {
-                    SmsGameMenu.paint(graphics);
+                    SmsGameMenu.drawDialogCentered(graphics);
                 }
                 break;
             case 14:
@@ -1854,7 +1856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (Input.isPressed(8192)) {
             paused = false;
             if (Sound.enabled) {
-                Music.play(0);
+                Sound.play(0);
             }
         }
     }
@@ -1931,24 +1933,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void releaseAuxBox() {
         Menus.close(Menus.mainPanel);
         if (Sound.enabled) {
-            Music.play(0);
+            Sound.play(0);
         }
     }
 
     private void updateAux() {
-        SmsGameMenu.updateAux(lastKeyCode);
+        SmsGameMenu.handleAction(lastKey);
     }
 
     private void paintAux(Graphics graphics) {
-        SmsGameMenu.paintAux(graphics);
+        SmsGameMenu.drawDialog(graphics);
     }
 
     public void updateLinkPrompt() {
         if (Input.isPressed(20480)) {
             try {
-                if (SmsGameMenu.selected % 2 == 0) {
+                if (SmsGameMenu.pageIndex % 2 == 0) {
                     Thread.sleep(500L);
-                    CMIDlet.instance.platformRequest(SmsGameMenu.urls[SmsGameMenu.selected + 1]);
+                    CMIDlet.instance.platformRequest(SmsGameMenu.helpList[SmsGameMenu.pageIndex + 1]);
                 }
             } catch (Exception e) {}
             exitApp();
@@ -1960,9 +1962,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void updateLinkQuit() {
         if (Input.isPressed(20480)) {
             try {
-                if (SmsGameMenu.selected % 2 == 0) {
+                if (SmsGameMenu.pageIndex % 2 == 0) {
                     Thread.sleep(500L);
-                    CMIDlet.instance.platformRequest(SmsGameMenu.urls[SmsGameMenu.selected + 1]);
+                    CMIDlet.instance.platformRequest(SmsGameMenu.helpList[SmsGameMenu.pageIndex + 1]);
                 }
             } catch (Exception e) {}
             exitApp();
@@ -1973,7 +1975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void updateReturnLink() {
         if (Input.isPressed(20480)) {
-            SmsGameMenu.openLink(SmsGameMenu.linkHelp);
+            SmsGameMenu.openUrl(SmsGameMenu.recommendUrl2);
             exitApp();
         } else if (Input.isPressed(8192)) {
             setState(prevState);
@@ -1982,7 +1984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void updatePlayLink() {
         if (Input.isPressed(20480)) {
-            SmsGameMenu.openLink(SmsGameMenu.linkGames);
+            SmsGameMenu.openUrl(SmsGameMenu.recommendUrl1);
             exitApp();
         } else if (Input.isPressed(8192)) {
             setState(prevState);
@@ -2082,7 +2084,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (loadStep == 1) {
                 unloadMap(false);
                 if (prevMapId != -1) {
-                    loadedAnim = Animation.idsForMap(prevMapId);
+                    loadedAnim = Animation.requiredForMap(prevMapId);
                     Animation.unload(loadedAnim, GameData.animations, GameData.sharedAnimations);
                 }
                 System.gc();
@@ -2105,7 +2107,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (loadStep == 80) {
             long freeMemory = Runtime.getRuntime().freeMemory();
             gameData.loadScene(mapId);
-            MapRenderer.loadAttributes(mapId);
+            MapRenderer.loadLevel(mapId);
             System.out.println("Scenes+Script Mem  :" + (freeMemory - Runtime.getRuntime().freeMemory()) / 1023L + "k");
         } else if (loadStep == 100) {}
         loadStep++;
@@ -2122,7 +2124,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         actorSlots = null;
         actorMasks = null;
         if (map != null) {
-            MapRenderer.tileMap.release(releaseAll);
+            MapRenderer.map.release(releaseAll);
         }
         releaseAnimations(releaseAll);
         GameData.eventLengths = null;
@@ -2157,7 +2159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     GameData.sharedAnimations[i] = null;
                 }
             }
-            TileMap.tiles = null;
+            TileMap.tilesets = null;
         }
     }
 
@@ -2305,7 +2307,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void paintActors(Graphics graphics) {
-        map.paint(graphics, LevelLayout.x, LevelLayout.y);
+        map.render(graphics, LevelLayout.x, LevelLayout.y);
         Menus.paintShade(graphics);
         drawActorsSorted(graphics);
         paintHud(graphics);
@@ -2314,8 +2316,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (mapOverlay) {
-            map.paintOverlay(LevelLayout.focusX, LevelLayout.focusY, graphics);
-            map.paintForeground(graphics);
+            map.drawMinimap(LevelLayout.focusX, LevelLayout.focusY, graphics);
+            map.drawMarkers(graphics);
         }
     }
 
@@ -2389,7 +2391,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             LevelLayout.update(Battle.moveCount <= 0);
         }
-        map.scrollTo(LevelLayout.x, LevelLayout.y, needsRefresh);
+        map.updateVisibleTiles(LevelLayout.x, LevelLayout.y, needsRefresh);
         needsRefresh = false;
     }
 
@@ -2502,8 +2504,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // Bitmask of the map cells (256 units each) covered by the rectangle
     public static long formatMask(short[] rect) {
         long mask = 0L;
-        int maxColumn = MapRenderer.tileMap.width - 1 >> 8;
-        int maxRow = MapRenderer.tileMap.height - 1 >> 8;
+        int maxColumn = MapRenderer.map.pixelWidth - 1 >> 8;
+        int maxRow = MapRenderer.map.pixelHeight - 1 >> 8;
         int right = rect[2] >> 8;
         if (right > maxColumn) {
             right = maxColumn;
@@ -2765,22 +2767,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             numImages = new Image[4];
         }
         if (smallNumImage == null) {
-            smallNumImage = ImageUtil.load("smallnum");
+            smallNumImage = ImageUtil.loadImage("smallnum");
         }
         if (goldImage == null) {
-            goldImage = ImageUtil.load("gold");
+            goldImage = ImageUtil.loadImage("gold");
         }
         if (goldNumImage == null) {
-            goldNumImage = ImageUtil.load("goldnum");
+            goldNumImage = ImageUtil.loadImage("goldnum");
         }
         if (numImages[3] == null) {
-            numImages[3] = ImageUtil.load("ui");
+            numImages[3] = ImageUtil.loadImage("ui");
         }
         if (borderImages == null) {
             borderImages = new Image[4];
         }
         if (borderImages[0] == null) {
-            borderImages[0] = ImageUtil.load("border");
+            borderImages[0] = ImageUtil.loadImage("border");
             int width = borderImages[0].getWidth();
             int height = borderImages[0].getHeight();
             borderImages[1] = Image.createImage(borderImages[0], 0, 0, width, height, 6);
@@ -2813,9 +2815,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(65280);
             graphics.fillRect(expX, expY, Math.min(expWidth, expWidth * hero.attrs[35] / hero.attrs[11]), barHeight);
             graphics.drawImage(numImages[3], 0, 0, 20);
-            ImageUtil.drawNumber(graphics, smallNumImage, player.level, levelX, 44, 36, 16);
+            ImageUtil.drawDigits(graphics, smallNumImage, player.attrs[19] + "", levelX, 44, 36, 16);
             graphics.drawImage(goldImage, 5, 50, 20);
-            ImageUtil.drawDigits(graphics, goldNumImage, player.gold + "", 27, 53, 20, 10);
+            ImageUtil.drawDigits(graphics, goldNumImage, player.attrs[14] + "", 27, 53, 20, 10);
         }
     }
 
@@ -2829,8 +2831,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         storedActors.clear();
-        RecordData.startItems[0] = Attribute.get((short) 2, Tables.values[1][3]);
-        RecordData.startItems[1] = Attribute.get((short) 2, Tables.values[1][5]);
+        RecordData.startItems[0] = Item.create((short) 2, Tables.values[1][3]);
+        RecordData.startItems[1] = Item.create((short) 2, Tables.values[1][5]);
     }
 
     private static void releaseHudImages() {
@@ -2845,7 +2847,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void paintShopMenu(Graphics graphics) {
         paintWorld(graphics);
         clearScreen(graphics, 0);
-        SmsGameMenu.paintButtons(graphics, 160, 180, 40, 20);
+        SmsGameMenu.drawFrame(graphics, 160, 180, 40, 20);
         graphics.setClip(0, 0, 240, 320);
         if (!Menus.ready) {
             return;
@@ -2876,19 +2878,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     setState(prevState);
                     break;
                 case 1:
-                    SmsGameMenu.purchase((byte) 5, false);
+                    SmsGameMenu.beginSend((byte) 5, false);
                     break;
                 case 2:
-                    if (!SmsGameMenu.purchased[8] && SmsGameMenu.goldCount < 2) {
-                        SmsGameMenu.purchase((byte) 8, true);
+                    if (!SmsGameMenu.paidFlags[8] && SmsGameMenu.pendingEight < 2) {
+                        SmsGameMenu.beginSend((byte) 8, true);
                         break;
                     }
                     showPopup = true;
                     popupText = "\u60a8\u5df2\u7ecf\u8d2d\u4e70\u8fc7\u4e09\u500d\u91d1\u94b1\uff01";
                     break;
                 case 3:
-                    if (!SmsGameMenu.purchased[6] && SmsGameMenu.expCount < 2) {
-                        SmsGameMenu.purchase((byte) 6, true);
+                    if (!SmsGameMenu.paidFlags[6] && SmsGameMenu.pendingSix < 2) {
+                        SmsGameMenu.beginSend((byte) 6, true);
                         break;
                     }
                     showPopup = true;
@@ -2897,17 +2899,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     if (player.attrs[19] >= 99) {
                         player.attrs[19] = 99;
-                        SmsGameMenu.levelAvailable = false;
+                        SmsGameMenu.enabled = false;
                     }
-                    if (SmsGameMenu.levelAvailable) {
-                        SmsGameMenu.purchase((byte) 9, false);
+                    if (SmsGameMenu.enabled) {
+                        SmsGameMenu.beginSend((byte) 9, false);
                         break;
                     }
                     showPopup = true;
                     popupText = "\u7b49\u7ea7\u5df2\u8fbe\u4e0a\u9650 \u65e0\u6cd5\u8d2d\u4e70\uff01";
                     break;
                 case 5:
-                    SmsGameMenu.purchase((byte) 10, false);
+                    SmsGameMenu.beginSend((byte) 10, false);
                     break;
                 case 6:
                     Hud.setTab((byte) 0);
@@ -2934,7 +2936,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify() {
         if (Sound.enabled) {
-            Music.stop();
+            Sound.stop();
         }
         if (state != 24) {
             paused = true;
@@ -3165,14 +3167,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (text != "") {
                 text = text + ",";
             }
-            Attribute item = Attribute.get((short) 1, quest.itemId);
+            Item item = Item.create((short) 1, quest.itemId);
             text = text + item.getName() + "X" + quest.itemAmount;
         }
         if (quest.equipId != -32768) {
             if (text != "") {
                 text = text + ",";
             }
-            Attribute equip = Attribute.get((short) 0, quest.equipId);
+            Item equip = Item.create((short) 0, quest.equipId);
             text = text + equip.getName() + "X" + quest.equipAmount;
         }
         return text;
@@ -3180,10 +3182,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void paintQuestItems(Graphics graphics, int[] rect, int selectedColor, int color) {
         for (int i = 0; i < 3; i++) {
-            Quest quest = Quest.all[questGroup.questIds[questScroll + i]];
             if (questScroll + i >= questGroup.count) {
                 return;
             }
+            Quest quest = Quest.all[questGroup.questIds[questScroll + i]];
             String line;
             if (quest.kind == 0) {
                 line = (questScroll + i + 1) + "." + "\u4e3b\u7ebf:" + quest.title;
@@ -3364,8 +3366,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean checkStartAllowed() {
-        if (SmsGameMenu.required[0] && !SmsGameMenu.purchased[0]) {
-            SmsGameMenu.purchase((byte) 0, true);
+        if (SmsGameMenu.validFlags[0] && !SmsGameMenu.paidFlags[0]) {
+            SmsGameMenu.beginSend((byte) 0, true);
             return false;
         }
         if (isEmulator() && checkEmulator) {

@@ -401,10 +401,10 @@ public class MapRenderer {
 				else {
 
 					int x = (mycol - colStart)
-							* TileMap.cellWidth 
+							* TileMap.tileWidth 
 							- offsetX;
 					int y = (myrow - rowStart)
-							* TileMap.cellHeight 
+							* TileMap.tileHeight 
 							- offsetY;
 
 					int spriteId;
@@ -500,7 +500,7 @@ public class MapRenderer {
 							g.drawString(String.valueOf(0x9), x - viewX, y - viewY, 20);
 							break;
 						case 0x0A:
-							if ((GameCanvas.mapRenderer.map.tileAt(j, i) & 0x40) == 0x40) {
+							if ((map.tileAt(j, i) & 0x40) == 0x40) {
 								g.setColor(0xAA00AA);
 								g.fillRect(x - viewX, y - viewY, TileMap.tileWidth - 1, TileMap.tileHeight - 1);
 							}
@@ -632,8 +632,8 @@ public class MapRenderer {
 	private int[][] markers = new int[ 30 ][ 3 ];
 	public void addMarker(Actor actor, int col) {
 		if (col >= 0) {
-			int x = ((actor.pixelX >> 8) / TileMap.tileWidth);
-			int y = ((actor.pixelY >> 8) / TileMap.tileHeight);
+			int x = ((actor.posX >> 8) / TileMap.tileWidth);
+			int y = ((actor.posY >> 8) / TileMap.tileHeight);
 
 			//discard drawing markers that are offscreen
 			if (x < viewStartX || x > viewEndX || y < viewStartY || y > viewEndY) {

@@ -20,7 +20,7 @@ import javax.wireless.messaging.MessageConnection;
 public class SmsGameMenu {
     // Channel info providers
     private static DeviceInfo deviceInfo;
-    public static PlatformInfo platformInfo;
+    public static DeviceInfo platformInfo;
     public static String[] sendCodes;
     public static String[] extraCodes;
     public static String[] numbers;
@@ -110,7 +110,7 @@ public class SmsGameMenu {
     private static int colorNormal = 0xFFFF00;
     private static int colorNone = 0xFFFFFFFF;
     private static int colorTitle = 0xFFFF00;
-    public static final int lineGap = Layout.barHeight;
+    public static final int lineGap = Theme.lineHeight;
     private static int colorBorder = 0xFFFF00;
 
     public static Image[] borderImages;
@@ -180,7 +180,7 @@ public class SmsGameMenu {
                 finalUrl = (new StringBuffer()).append(url).append(platformInfo.channelId()).toString();
             }
 
-            MIDlet midlet = (MIDlet) CMIDlet.b;
+            MIDlet midlet = (MIDlet) CMIDlet.instance;
             GameCanvas.running = !midlet.platformRequest(finalUrl);
 
             Thread.sleep(200L);
@@ -188,7 +188,7 @@ public class SmsGameMenu {
             e.printStackTrace();
         }
 
-        Repainter.repaint();
+        GameCanvas.instance.repaint();
     }
 
     // ============================================================
@@ -244,7 +244,7 @@ public class SmsGameMenu {
             prepareSend();
         }
 
-        Repainter.repaint();
+        GameCanvas.instance.repaint();
         GameCanvas.lastKey = 0;
         scrollOffset = 0;
         resultFailFlag = false;
@@ -285,7 +285,7 @@ public class SmsGameMenu {
             try {
                 if (pageIndex % 2 == 0) {
                     Thread.sleep(500L);
-                    ((MIDlet) CMIDlet.b).platformRequest(helpList[pageIndex + 1]);
+                    ((MIDlet) CMIDlet.instance).platformRequest(helpList[pageIndex + 1]);
                 }
             } catch (Exception e) {
             }
@@ -298,7 +298,7 @@ public class SmsGameMenu {
             } else {
                 GameCanvas.setState(2);
                 GameCanvas.menuIndex = 7;
-                GameCanvas.keepMenu = false;
+                GameCanvas.showDownloadPage = false;
             }
         }
 
@@ -872,7 +872,7 @@ public class SmsGameMenu {
             default:
                 break;
         }
-        Repainter.repaint();
+        GameCanvas.instance.repaint();
     }
 
     private static boolean handleScroll(int key) {
@@ -896,30 +896,30 @@ public class SmsGameMenu {
 
         switch (selected) {
             case 0:
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，获得1500金币";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，获得1500金币";
                 GameCanvas.setState(GameCanvas.prevState);
                 break;
             case 1:
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，获得1500金币";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，获得1500金币";
                 GameCanvas.player.addGold(results[1][1][1]);
                 GameCanvas.setState(4);
                 break;
             case 2:
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，获得龙鳞刀一把";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，获得龙鳞刀一把";
                 item = Item.create((short) 0, (short) 4);
                 GameCanvas.player.addEquipment(item);
-                RecordUtil.putValue("CL_GAME_RL", 1);
+                RecordData.create("CL_GAME_RL", 1);
                 GameCanvas.setState(4);
                 break;
             case 3:
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，获得龙鳞甲一件";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，获得龙鳞甲一件";
                 item = Item.create((short) 0, (short) 20);
                 GameCanvas.player.addEquipment(item);
-                RecordUtil.putValue("CL_GAME_RL", 1);
+                RecordData.create("CL_GAME_RL", 1);
                 GameCanvas.setState(4);
                 break;
             case 4:
@@ -931,7 +931,7 @@ public class SmsGameMenu {
                     Item potion = Item.create((short) 1, (short) 9);
                     GameCanvas.player.addItem(potion);
                 }
-                RecordUtil.putValue("CL_GAME_RL", 1);
+                RecordData.create("CL_GAME_RL", 1);
                 if (Flags.returnToMap) {
                     GameCanvas.setState(16);
                     Flags.returnToMap = false;
@@ -941,16 +941,16 @@ public class SmsGameMenu {
                 break;
             case 5:
                 GameCanvas.player.addGold(results[5][0][1]);
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，获得5000金币";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，获得5000金币";
                 GameCanvas.setState(GameCanvas.prevState);
-                RecordUtil.putValue("CL_GAME_RL", 1);
+                RecordData.create("CL_GAME_RL", 1);
                 break;
             case 6:
                 Actor.expMultiplier = results[6][0][1];
                 saveRecords();
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，购买三倍经验成功";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，购买三倍经验成功";
                 GameCanvas.setState(GameCanvas.prevState);
                 break;
             case 7:
@@ -968,30 +968,30 @@ public class SmsGameMenu {
             case 8:
                 MoneyBoost.multiplier = results[8][0][1];
                 saveRecords();
-                GameCanvas.messageShown = true;
-                GameCanvas.messageText = "恭喜您，购买三倍金钱成功";
+                GameCanvas.showPopup = true;
+                GameCanvas.popupText = "恭喜您，购买三倍金钱成功";
                 GameCanvas.setState(GameCanvas.prevState);
                 break;
             case 9:
-                GameCanvas.player.setLevel(GameCanvas.player.stats[19] + results[9][0][1]);
-                if (GameCanvas.player.stats[19] >= 99) {
-                    GameCanvas.player.stats[19] = 99;
-                    GameCanvas.messageShown = true;
-                    GameCanvas.messageText = "恭喜您，您已经满级！";
+                GameCanvas.player.setLevel(GameCanvas.player.attrs[19] + results[9][0][1]);
+                if (GameCanvas.player.attrs[19] >= 99) {
+                    GameCanvas.player.attrs[19] = 99;
+                    GameCanvas.showPopup = true;
+                    GameCanvas.popupText = "恭喜您，您已经满级！";
                 } else {
-                    GameCanvas.messageShown = true;
-                    GameCanvas.messageText = "恭喜您，购买等级成功！";
+                    GameCanvas.showPopup = true;
+                    GameCanvas.popupText = "恭喜您，购买等级成功！";
                 }
-                RecordUtil.putValue("CL_GAME_RL", 1);
+                RecordData.create("CL_GAME_RL", 1);
                 GameCanvas.setState(GameCanvas.prevState);
                 break;
             case 10:
-                int roll = ImageUtil.randomInt(1, 4);
+                int roll = ImageUtil.random(1, 4);
                 switch (roll) {
                     case 1:
                         GameCanvas.player.addGold(results[10][0][1]);
-                        GameCanvas.messageShown = true;
-                        GameCanvas.messageText = "恭喜获得金币5000！";
+                        GameCanvas.showPopup = true;
+                        GameCanvas.popupText = "恭喜获得金币5000！";
                         break;
                     case 2:
                     case 3:
@@ -999,8 +999,8 @@ public class SmsGameMenu {
                             Item bloodBag = Item.create((short) 1, (short) 3);
                             GameCanvas.player.addItem(bloodBag);
                         }
-                        GameCanvas.messageShown = true;
-                        GameCanvas.messageText = "获得血浆袋10个！";
+                        GameCanvas.showPopup = true;
+                        GameCanvas.popupText = "获得血浆袋10个！";
                         break;
                     case 4:
                         item = Item.create((short) 0, (short) 1);
@@ -1009,20 +1009,20 @@ public class SmsGameMenu {
                         GameCanvas.player.addEquipment(armor);
                         Item jade = Item.create((short) 0, (short) 28);
                         GameCanvas.player.addEquipment(jade);
-                        GameCanvas.messageShown = true;
-                        GameCanvas.messageText = "获得装备一套(夜魔刀,滕子甲,青龙玉)！";
+                        GameCanvas.showPopup = true;
+                        GameCanvas.popupText = "获得装备一套(夜魔刀,滕子甲,青龙玉)！";
                         break;
                     default:
                         break;
                 }
-                RecordUtil.putValue("CL_GAME_RL", 1);
+                RecordData.create("CL_GAME_RL", 1);
                 GameCanvas.setState(GameCanvas.prevState);
                 break;
             default:
                 break;
         }
 
-        Repainter.repaint();
+        GameCanvas.instance.repaint();
     }
 
     // ============================================================
@@ -1445,8 +1445,8 @@ public class SmsGameMenu {
     private void initChannel() {
         switch (channelFlag) {
             case -1:
-                MIDlet platformMidlet = CMIDlet.b;
-                platformInfo = new PlatformInfo(platformMidlet);
+                MIDlet platformMidlet = CMIDlet.instance;
+                platformInfo = new DeviceInfo(platformMidlet);
 
                 for (int i = 0; i < contents.length; i++) {
                     contents[i] = (new StringBuffer())
@@ -1468,7 +1468,7 @@ public class SmsGameMenu {
                 break;
             case 0:
             case 1:
-                MIDlet deviceMidlet = CMIDlet.b;
+                MIDlet deviceMidlet = CMIDlet.instance;
                 deviceInfo = new DeviceInfo(deviceMidlet);
 
                 for (int i = 0; i < contents.length; i++) {

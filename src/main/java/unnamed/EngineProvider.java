@@ -1,0 +1,7 @@
+package unnamed;
+
+public class EngineProvider {
+    public static Engine create() {
+        return new Engine();
+    }
+}

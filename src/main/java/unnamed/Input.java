@@ -1,0 +1,85 @@
+package unnamed;
+
+public class Input {
+    // Keys held now; GameCanvas sets and clears bits on press and release, then calls update()
+    public static int keyState;
+    // Keys pressed since the last poll, and those seen by this frame
+    private static int pending;
+    private static int pressed;
+    // keyState as last given to update(): a bit set without an update is a press seen at once
+    private static int lastState;
+
+    public static int toAction(int keyCode) {
+        switch (keyCode) {
+            case -1:
+                return 1;
+            case -2:
+                return 2;
+            case -3:
+                return 4;
+            case -4:
+                return 8;
+            case 48:
+                return 16;
+            case 50:
+                return 32;
+            case 52:
+                return 64;
+            case 54:
+                return 128;
+            case 55:
+                return 256;
+            case 56:
+                return 512;
+            case 49:
+                return 1024;
+            case 51:
+                return 2048;
+            case -6:
+                return 4096;
+            case -7:
+                return 8192;
+            case -5:
+            case 53:
+                return 16384;
+            case 57:
+                return 32768;
+            case 42:
+                return 65536;
+            case 35:
+                return 131072;
+            default:
+                return 262144;
+        }
+    }
+
+    public static void update(int state) {
+        pending |= state & ~lastState;
+        lastState = state;
+    }
+
+    // Once a frame, before paint: the presses since the last poll become this frame's
+    public static void poll() {
+        // A tap that the SMS handlers took (they set GameCanvas.lastKey to 0) is not seen again
+        if (GameCanvas.lastKey == 0) {
+            pending = 0;
+        }
+        pressed = pending;
+        pending = 0;
+    }
+
+    public static boolean isPressed(int mask) {
+        return ((pressed | keyState & ~lastState) & mask) != 0;
+    }
+
+    public static boolean anyPressed() {
+        return (pressed | keyState & ~lastState) != 0;
+    }
+
+    public static void clear() {
+        keyState = 0;
+        lastState = 0;
+        pending = 0;
+        pressed = 0;
+    }
+}
