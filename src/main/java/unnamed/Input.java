@@ -8,6 +8,7 @@ public class Input {
     private static int pressed;
     // keyState as last given to update(): a bit set without an update is a press seen at once
     private static int lastState;
+    private static int seenKey;
 
     public static int toAction(int keyCode) {
         switch (keyCode) {
@@ -60,19 +61,27 @@ public class Input {
 
     // Once a frame, before paint: the presses since the last poll become this frame's
     public static void poll() {
-        // A tap that the SMS handlers took (they set GameCanvas.lastKey to 0) is not seen again
-        if (GameCanvas.lastKey == 0) {
-            pending = 0;
-        }
+        dropTaken();
         pressed = pending;
         pending = 0;
     }
 
+    // A tap that the SMS handlers took (they set GameCanvas.lastKey to 0) is not seen again, in this paint or later
+    private static void dropTaken() {
+        if (GameCanvas.lastKey == 0 && seenKey != 0) {
+            pending = 0;
+            pressed = 0;
+        }
+        seenKey = GameCanvas.lastKey;
+    }
+
     public static boolean isPressed(int mask) {
+        dropTaken();
         return ((pressed | keyState & ~lastState) & mask) != 0;
     }
 
     public static boolean anyPressed() {
+        dropTaken();
         return (pressed | keyState & ~lastState) != 0;
     }
 

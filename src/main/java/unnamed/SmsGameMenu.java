@@ -351,7 +351,7 @@ public class SmsGameMenu {
         int topY2 = y + 5 + itemHeight + 5 + 20;
         drawBevel(g, x + 5, topY2, w - 10, itemHeight + 5, 0xFFFFFF);
         int[] textRect = {x + 10, topY2 + 5, w - 10, itemHeight};
-        drawScrollText(g, listInfo[0], textRect, 0xFFFF00);
+        drawScrollText(g, listInfo[pageIndex / 2], textRect, 0xFFFF00);
     }
 
     public static void drawScrollText(Graphics g, String text, int[] rect, int color) {

@@ -5,10 +5,19 @@ import org.microemu.app.Headless;
 // Runs game.CMIDlet in MicroEmulator's headless mode, in this JVM, and taps keys on its canvas
 public class GameRun {
     public static void start() throws Exception {
-        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "game.CMIDlet"});
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "game.CMIDlet"});
         waitFor("the sound prompt", new Check() {
             public boolean ok() {
                 return GameCanvas.instance != null && GameCanvas.state == 22;
+            }
+        });
+    }
+
+    // The MIDlet has ended (notifyDestroyed): the emulator's launcher took its place
+    public static void waitForExit() throws Exception {
+        waitFor("the MIDlet to exit", new Check() {
+            public boolean ok() {
+                return !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof game.CMIDlet);
             }
         });
     }

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Issue 2, job 8: the "more games" page from menu entry 7
+public class MoreGamesTest {
+    @Test
+    public void listMovesBackReturnsAndDownloadExits() throws Exception {
+        GameRun.start();
+        GameRun.tap(-7);
+        GameRun.tap(-1);
+        GameRun.tap(-5);
+        assertEquals(11, GameCanvas.state);
+        assertEquals(8, SmsGameMenu.helpList.length);
+        GameRun.tap(-2);
+        GameRun.tap(-2);
+        GameRun.tap(-2);
+        GameRun.tap(-2);
+        assertEquals("stops at the last game", 6, SmsGameMenu.pageIndex);
+        GameRun.tap(-7);
+        assertEquals(2, GameCanvas.state);
+        assertEquals(7, GameCanvas.menuIndex);
+        GameRun.tap(-5);
+        assertEquals(11, GameCanvas.state);
+        GameRun.tap(-6);
+        GameRun.waitForExit();
+        assertTrue(SmsGameMenu.helpList[SmsGameMenu.pageIndex + 1].startsWith("http://localhost"));
+    }
+}

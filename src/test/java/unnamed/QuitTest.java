@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Issue 2, job 6: quit asks first, then shows the "more games" page, whose back key exits
+public class QuitTest {
+    @Test
+    public void quitShowsMoreGamesThenExits() throws Exception {
+        GameRun.start();
+        GameRun.tap(-7);
+        GameRun.tap(-1);
+        GameRun.tap(-1);
+        assertEquals(6, GameCanvas.menuIndex);
+        GameRun.tap(-5);
+        assertEquals(8, GameCanvas.state);
+        GameRun.tap(-7);
+        assertEquals("back returns", 2, GameCanvas.state);
+        GameCanvas.menuIndex = 6;
+        GameRun.tap(-5);
+        GameRun.tap(-5);
+        assertEquals("recommendations: the more games page", 11, GameCanvas.state);
+        GameRun.tap(-2);
+        assertEquals(2, SmsGameMenu.pageIndex);
+        GameRun.tap(-1);
+        assertEquals(0, SmsGameMenu.pageIndex);
+        GameRun.tap(-7);
+        GameRun.waitForExit();
+    }
+}
