@@ -162,6 +162,16 @@ public class Animation {
         } else if ((flags & 2) != 0) {
             transform = 1;
         }
+        // Drawn in the module's own clip (the ring buffer leaves its clip on the last cell it filled),
+        // then the caller's clip is put back
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        int left = (anchor & Graphics.HCENTER) != 0 ? x - m[2] / 2 : (anchor & Graphics.RIGHT) != 0 ? x - m[2] : x;
+        int top = (anchor & Graphics.VCENTER) != 0 ? y - m[3] / 2 : (anchor & Graphics.BOTTOM) != 0 ? y - m[3] : y;
+        g.setClip(left, top, m[2], m[3]);
         g.drawRegion(image, m[0], m[1], m[2], m[3], transform, x, y, anchor);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }

@@ -1478,6 +1478,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paintWorld(graphics);
         switch (dialogType) {
             case 0:
+            case 2:
             case 3:
                 if (portraitSide == 0) {
                     if (Menus.ready) {
