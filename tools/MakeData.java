@@ -377,14 +377,15 @@ public class MakeData {
         });
 
         // Actors of map 0: 0 the player, 1 the NPC, 2 a wolf, 3 the event's controller, 4 the event's walker
+        // (flags 2 and 4: not spawned by the view, but kept once the event has spawned them)
         file("scene.bin", out -> {
             out.writeByte(2);
             scene(out, new int[][]{
                     actor(0, 0, 12, -1, 0, 0, 0, 40, 336, 0, 0, 0),
                     actor(1, 1, 8, 3, 0, 0, 1, 200, 336, 0, 0, 0),
                     actor(2, 2, 72, -1, 30, 12, 1, 480, 336, 15, 0, 20),
-                    actor(3, -1, 2, -1, 0, 0, 0, 300, 336, 0, 0, 0),
-                    actor(3, 4, 10, -1, 0, 0, 0, 260, 336, 0, 0, 0)},
+                    actor(3, -1, 6, -1, 0, 0, 0, 300, 336, 0, 0, 0),
+                    actor(3, 4, 14, -1, 0, 0, 0, 260, 336, 0, 0, 0)},
                     new int[][]{{60, 3, 1, 0, 300, 336, 0, 4, 3, 0, 260, 336, 1, 40, 380, 336, 1, 60, 380, 336, 0}});
             scene(out, new int[][]{
                     actor(0, 0, 12, -1, 0, 0, 0, 40, 336, 0, 0, 0),

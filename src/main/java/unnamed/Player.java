@@ -191,10 +191,10 @@ public class Player extends Actor {
         }
         int keys = Input.keyState;
         if ((keys & 4) != 0) {
-            vx = -512;
+            vx = -768;
             facing = 1;
         } else if ((keys & 8) != 0) {
-            vx = 512;
+            vx = 768;
             facing = 0;
         }
         if (onGround) {
