@@ -376,7 +376,7 @@ public class MakeData {
             out.write(m1);
         });
 
-        // Actors of map 0: 0 the player, 1 the NPC, 2 a wolf, 3 the event's controller, 4 the event's walker
+        // Actors of map 0: 0 the player, 1 the NPC, 2 a wolf, 3 and 5 the events' controllers, 4 an event's walker
         // (flags 2 and 4: not spawned by the view, but kept once the event has spawned them)
         file("scene.bin", out -> {
             out.writeByte(2);
@@ -385,8 +385,12 @@ public class MakeData {
                     actor(1, 1, 8, 3, 0, 0, 1, 200, 336, 0, 0, 0),
                     actor(2, 2, 72, -1, 30, 12, 1, 480, 336, 15, 0, 20),
                     actor(3, -1, 6, -1, 0, 0, 0, 300, 336, 0, 0, 0),
-                    actor(3, 4, 14, -1, 0, 0, 0, 260, 336, 0, 0, 0)},
-                    new int[][]{{60, 3, 1, 0, 300, 336, 0, 4, 3, 0, 260, 336, 1, 40, 380, 336, 1, 60, 380, 336, 0}});
+                    actor(3, 4, 14, -1, 0, 0, 0, 260, 336, 0, 0, 0),
+                    actor(3, -1, 6, -1, 0, 0, 0, 330, 336, 0, 0, 0)},
+                    // event 0 (camera on its controller, the script waits): the walker; event 1 (skippable, in the
+                    // world): the player walks on
+                    new int[][]{{60, 3, 1, 0, 300, 336, 0, 4, 3, 0, 260, 336, 1, 40, 380, 336, 1, 60, 380, 336, 0},
+                            {60, 5, 1, 0, 330, 336, 0, 0, 3, 0, 316, 336, 1, 50, 400, 336, 1, 60, 400, 336, 0}});
             scene(out, new int[][]{
                     actor(0, 0, 12, -1, 0, 0, 0, 40, 336, 0, 0, 0),
                     actor(2, 2, 72, -1, 30, 12, 1, 320, 336, 15, 0, 20)},
@@ -467,11 +471,11 @@ public class MakeData {
                             IF_CHOICE, 0, 3, "@fee", END,
                             "quests:", IF_QUEST, 0, 1, "@done", QUESTS, 1, END,
                             "done:", QUEST, 0, 99, TEXT, 1, 1, 0, 0, 2, 3, QUESTS, 1, END,
-                            "view:", CAMERA, 560, 250, TEXT, 1, 1, 0, 0, 3, 3, EVENT, 3,
+                            "view:", CAMERA, 560, 250, TEXT, 1, 1, 0, 0, 3, 3, EVENT, 3, 1,
                             MOVE, 1, 240, 2, WAIT, ACTION, 1, 0, WAIT, MOVE, 1, 200, 2, WAIT, END,
                             "save:", SAVE, TEXT, 2, 1, 0, 0, 4, 3, END,
                             "fee:", FEE, 4, TEXT, 0, 1, 0, 0, 5, 3, END),
-                    script(IF_VAR, 0, 1, "@end", SET, 0, 1, TEXT, 2, -1, 0, -1, 6, -1, "end:", END),
+                    script(IF_VAR, 0, 1, "@end", SET, 0, 1, TEXT, 2, -1, 0, -1, 6, -1, EVENT, 5, 0, "end:", END),
                     script(MAP, 1, 40, 336, 8, END)},
                     new int[][]{{300, 280, 330, 340, 4}, {600, 280, 632, 340, 5}},
                     new Object[][]{

@@ -150,11 +150,15 @@ public class Battle {
                 GameCanvas.setState(17);
                 break;
             case EVENT: {
+                // The event of this actor: the script waits for it in state 19, or it plays in the world (state 4)
                 int actorId = next();
+                boolean wait = next() != 0;
                 GameCanvas.curMap = GameCanvas.findMapIndex(actorId);
                 GameCanvas.eventActorId = actorId;
                 GameCanvas.eventActor = getActor(actorId);
-                GameCanvas.setState(19);
+                if (wait) {
+                    GameCanvas.setState(19);
+                }
                 break;
             }
             case MOVE: {

@@ -2595,6 +2595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void maybeSkipEvent(boolean inEvent) {
         if (eventActor != null && eventActor.getProperty(16399) == 0 && inEvent && Input.isPressed(4096)) {
             runMapEventLoop();
+            Input.clear();
         }
     }
 

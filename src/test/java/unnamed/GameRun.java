@@ -4,6 +4,10 @@ import org.microemu.app.Headless;
 
 // Runs game.CMIDlet in MicroEmulator's headless mode, in this JVM, and taps keys on its canvas
 public class GameRun {
+    public static Player player() {
+        return GameCanvas.player;
+    }
+
     public static void start() throws Exception {
         Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "240", "320", "game.CMIDlet"});
         waitFor("the sound prompt", new Check() {
@@ -54,17 +58,46 @@ public class GameRun {
         frames(2);
     }
 
-    // Behind the emulator check: what applyMenuSelection calls for a new game once the check has passed
-    public static void newGameBehindCheck() throws Exception {
-        tap(-7);
-        GameCanvas.resetLevelData();
-        GameCanvas.loadMode = 0;
-        GameCanvas.changeMap(0);
-        waitFor("the world", new Check() {
+    // Runs on the canvas's event thread, between two paints
+    public static void onCanvas(Runnable job) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(game.CMIDlet.instance).callSerially(job);
+        frames(2);
+    }
+
+    public static void waitForState(final int state) throws Exception {
+        waitFor("state " + state, new Check() {
             public boolean ok() {
-                return GameCanvas.state == 4;
+                return GameCanvas.state == state;
             }
         });
-        frames(5);
+    }
+
+    // Behind the emulator check: what applyMenuSelection calls for a new game once the check has passed
+    public static void newGameBehindCheck() throws Exception {
+        onCanvas(new Runnable() {
+            public void run() {
+                GameCanvas.resetLevelData();
+                GameCanvas.loadMode = 0;
+                GameCanvas.changeMap(0);
+            }
+        });
+        waitForState(4);
+        frames(3);
+    }
+
+    // The game from its start to map 0 of a new game, past the sound prompt
+    public static void startInWorld() throws Exception {
+        start();
+        tap(-7);
+        newGameBehindCheck();
+    }
+
+    public static void place(final int x, final int y) throws Exception {
+        onCanvas(new Runnable() {
+            public void run() {
+                GameCanvas.player.setPosition(x, y);
+                GameCanvas.player.vy = 0;
+            }
+        });
     }
 }
