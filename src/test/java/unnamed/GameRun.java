@@ -45,10 +45,21 @@ public class GameRun {
     }
 
     // A short tap: pressed and released within one frame
+    // once the panels on the screen have opened, as a player would
     public static void tap(int keyCode) throws Exception {
+        panelsOpen();
         GameCanvas.instance.keyPressed(keyCode);
         GameCanvas.instance.keyReleased(keyCode);
         frames(3);
+        panelsOpen();
+    }
+
+    // (the fee dialog draws no panels: there they never open)
+    static void panelsOpen() throws Exception {
+        for (int i = 0; i < 20 && !Menus.ready; i++) {
+            frames(1);
+        }
+        frames(1);
     }
 
     public static void hold(int keyCode, int frameCount) throws Exception {
