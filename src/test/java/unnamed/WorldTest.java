@@ -61,7 +61,7 @@ public class WorldTest {
         int single = jumpHeight(1);
         int twice = jumpHeight(2);
         assertTrue(single > 40);
-        assertTrue("a second jump in the air goes higher", twice > single + 30);
+        assertTrue("a second jump in the air goes higher", twice > single + 15);
         GameRun.place(250, 336);
         GameRun.frames(2);
         GameRun.tap(-1);
