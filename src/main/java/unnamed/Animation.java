@@ -144,10 +144,6 @@ public class Animation {
         return actions[action][frame * 2 + 1];
     }
 
-    public int moduleHeight(int module) {
-        return modules[module][3];
-    }
-
     // flags: 1 mirrored, 2 flipped upside down
     public void draw(Graphics g, int module, int x, int y, int anchor, int flags) {
         if (image == null || module < 0 || module >= modules.length) {

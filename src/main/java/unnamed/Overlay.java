@@ -12,10 +12,6 @@ public class Overlay {
         texts.addElement(new Object[]{text, new int[]{x, y, color, frames}});
     }
 
-    public static void clear() {
-        texts.removeAllElements();
-    }
-
     public static void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setFont(Theme.fontBold);
