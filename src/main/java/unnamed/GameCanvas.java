@@ -600,7 +600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case 7:
                     frameCounter = 0;
                     showDownloadPage = true;
-                    lastKeyCode = 0;
+                    lastKeyCode = lastKey = 0;
                     setState(11);
                     break;
                 default:
@@ -612,7 +612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void enterQuitConfirm() {}
 
     private static void exitQuitConfirm() {
-        lastKeyCode = 0;
+        lastKeyCode = lastKey = 0;
     }
 
     private static void updateQuitConfirm() {

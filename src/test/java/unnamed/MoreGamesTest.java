@@ -5,14 +5,17 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 // Issue 2, job 8: the "more games" page from menu entry 7
+// Issue 9: opened with the left soft key, the page waits for a new key
 public class MoreGamesTest {
     @Test
     public void listMovesBackReturnsAndDownloadExits() throws Exception {
         GameRun.start();
         GameRun.tap(-7);
         GameRun.tap(-1);
-        GameRun.tap(-5);
+        GameRun.tap(-6);
         assertEquals(11, GameCanvas.state);
+        GameRun.frames(12);
+        assertTrue("still shown", org.microemu.MIDletBridge.getCurrentMIDlet() instanceof game.CMIDlet);
         assertEquals(8, SmsGameMenu.helpList.length);
         GameRun.tap(-2);
         GameRun.tap(-2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 // Issue 2, job 6: quit asks first, then shows the "more games" page, whose back key exits
+// Issue 9: the prompt's left soft key (确定) opens the page, which then waits for a new key
 public class QuitTest {
     @Test
     public void quitShowsMoreGamesThenExits() throws Exception {
@@ -19,8 +20,10 @@ public class QuitTest {
         assertEquals("back returns", 2, GameCanvas.state);
         GameCanvas.menuIndex = 6;
         GameRun.tap(-5);
-        GameRun.tap(-5);
+        GameRun.tap(-6);
         assertEquals("recommendations: the more games page", 11, GameCanvas.state);
+        GameRun.frames(12);
+        assertTrue("still shown", org.microemu.MIDletBridge.getCurrentMIDlet() instanceof game.CMIDlet);
         GameRun.tap(-2);
         assertEquals(2, SmsGameMenu.pageIndex);
         GameRun.tap(-1);
