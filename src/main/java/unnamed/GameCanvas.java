@@ -1239,7 +1239,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (Input.isPressed(1)) {
             selIndex--;
-            if (selIndex < itemCount - visibleLines && scrollTop >= itemCount - visibleLines) {
+            if (selIndex < scrollTop) {
                 scrollTop--;
             }
             if (selIndex == -1) {

@@ -37,6 +37,12 @@ public class ScriptTest {
         GameRun.tap(-5);
     }
 
+    static int canvasField(String name) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return ((Number) field.get(null)).intValue();
+    }
+
     @Test
     public void a_talkShowsItsTextsWithPortraits() throws Exception {
         talk();
@@ -51,6 +57,13 @@ public class ScriptTest {
         GameRun.tap(-5);
         assertEquals(18, GameCanvas.state);
         assertEquals(5, GameData.choiceOptions[0].length);
+        for (int i = 0; i < 6; i++) {
+            GameRun.tap(i < 3 ? -2 : -1);
+        }
+        int top = canvasField("scrollTop");
+        int sel = canvasField("selIndex");
+        assertTrue("issue 10: down 3, up 3, the selection is among the shown rows",
+                top <= sel && sel < top + canvasField("visibleLines"));
         for (int i = 0; i < 4; i++) {
             GameRun.tap(-2);
         }
