@@ -13,8 +13,10 @@ public class RecordData {
     public static Item[] startItems = new Item[2];
     // The player as "CL_GAME_RL" holds it, read by load
     public static Player savedPlayer;
+    // The position saved with the map id in "CL_GAME_TL": a purchase, which writes "CL_GAME_RL" anywhere, cannot move it
+    private static int savedX, savedY;
 
-    // "CL_GAME_TL": map id, variables, quest states; "CL_GAME_RL": the player
+    // "CL_GAME_TL": map id, the player's position, variables, quest states; "CL_GAME_RL": the player
     public static void create(String store, int record) {
         Player player = GameCanvas.player;
         if (player == null) {
@@ -25,6 +27,8 @@ public class RecordData {
             DataOutputStream out = new DataOutputStream(bytes);
             if (store.equals("CL_GAME_TL")) {
                 out.writeShort(GameCanvas.mapId);
+                out.writeInt(player.posX);
+                out.writeInt(player.posY);
                 out.writeShort(Battle.variables.length);
                 for (int i = 0; i < Battle.variables.length; i++) {
                     out.writeInt(Battle.variables[i]);
@@ -37,8 +41,6 @@ public class RecordData {
                 for (int i = 0; i < player.attrs.length; i++) {
                     out.writeInt(player.attrs[i]);
                 }
-                out.writeInt(player.posX);
-                out.writeInt(player.posY);
                 out.writeByte(player.facing);
                 for (int i = 0; i < Bag.counts.length; i++) {
                     out.writeShort(Bag.counts[i]);
@@ -90,6 +92,8 @@ public class RecordData {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             if (store.equals("CL_GAME_TL")) {
                 GameCanvas.mapId = in.readShort();
+                savedX = in.readInt();
+                savedY = in.readInt();
                 int count = in.readShort();
                 for (int i = 0; i < count; i++) {
                     Battle.variables[i] = in.readInt();
@@ -103,8 +107,8 @@ public class RecordData {
                 for (int i = 0; i < savedPlayer.attrs.length; i++) {
                     savedPlayer.attrs[i] = in.readInt();
                 }
-                savedPlayer.posX = in.readInt();
-                savedPlayer.posY = in.readInt();
+                savedPlayer.posX = savedX;
+                savedPlayer.posY = savedY;
                 savedPlayer.facing = in.readByte();
                 for (int i = 0; i < Bag.counts.length; i++) {
                     Bag.counts[i] = in.readShort();

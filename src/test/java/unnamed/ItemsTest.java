@@ -180,6 +180,43 @@ public class ItemsTest {
         assertEquals(4, player.equipped[0].id);
     }
 
+    // Issue 11: gold bought on map 1 after saving on map 0 is kept; Continue puts the player at the saved place
+    @Test
+    public void ea_aPurchaseOnAnotherMapKeepsTheSavedPlace() throws Exception {
+        GameRun.place(580, 336);
+        GameRun.hold(-4, 10);
+        GameRun.waitForState(4);
+        GameRun.frames(2);
+        assertEquals(1, GameCanvas.mapId);
+        int gold = player.attrs[14];
+        shopMenuEntry(1);
+        GameRun.tap(-6);
+        GameRun.frames(3);
+        GameRun.tap(-6);
+        dismiss("\u606d\u559c\u60a8\uff0c\u83b7\u5f975000\u91d1\u5e01");
+        assertEquals(gold + 5000, player.attrs[14]);
+        GameCanvas.menuIndex = 0;
+        GameRun.tap(-5);
+        GameRun.tap(-6);
+        GameRun.tap(-1);
+        GameRun.tap(-5);
+        GameRun.tap(-5);
+        assertEquals(2, GameCanvas.state);
+        GameRun.onCanvas(new Runnable() {
+            public void run() {
+                RecordData.load("CL_GAME_TL", 1);
+                RecordData.load("CL_GAME_RL", 1);
+                GameCanvas.loadMode = 1;
+                GameCanvas.changeMap(GameCanvas.mapId);
+            }
+        });
+        GameRun.waitForState(4);
+        GameRun.frames(2);
+        assertEquals(0, GameCanvas.mapId);
+        assertEquals(230, player.posX >> 8);
+        assertEquals(gold + 5000, player.attrs[14]);
+    }
+
     @Test
     public void f_continueWithoutASave() throws Exception {
         RecordStore.deleteRecordStore("CL_GAME_TL");
