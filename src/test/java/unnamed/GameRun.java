@@ -96,6 +96,21 @@ public class GameRun {
         frames(3);
     }
 
+    // Behind the emulator check: what applyMenuSelection calls to continue once the check has passed
+    public static void continueBehindCheck() throws Exception {
+        onCanvas(new Runnable() {
+            public void run() {
+                if (RecordData.load("CL_GAME_TL", 1)) {
+                    RecordData.load("CL_GAME_RL", 1);
+                    GameCanvas.loadMode = 1;
+                    GameCanvas.changeMap(GameCanvas.mapId);
+                }
+            }
+        });
+        waitForState(4);
+        frames(2);
+    }
+
     // The game from its start to map 0 of a new game, past the sound prompt
     public static void startInWorld() throws Exception {
         start();

@@ -161,17 +161,7 @@ public class ItemsTest {
         GameRun.tap(-5);
         GameRun.tap(-5);
         assertEquals(2, GameCanvas.state);
-        GameRun.onCanvas(new Runnable() {
-            public void run() {
-                if (RecordData.load("CL_GAME_TL", 1)) {
-                    RecordData.load("CL_GAME_RL", 1);
-                    GameCanvas.loadMode = 1;
-                    GameCanvas.changeMap(GameCanvas.mapId);
-                }
-            }
-        });
-        GameRun.waitForState(4);
-        GameRun.frames(2);
+        GameRun.continueBehindCheck();
         assertEquals(0, GameCanvas.mapId);
         assertEquals(230, player.posX >> 8);
         assertArrayEquals(attrs, player.attrs);
@@ -202,16 +192,7 @@ public class ItemsTest {
         GameRun.tap(-5);
         GameRun.tap(-5);
         assertEquals(2, GameCanvas.state);
-        GameRun.onCanvas(new Runnable() {
-            public void run() {
-                RecordData.load("CL_GAME_TL", 1);
-                RecordData.load("CL_GAME_RL", 1);
-                GameCanvas.loadMode = 1;
-                GameCanvas.changeMap(GameCanvas.mapId);
-            }
-        });
-        GameRun.waitForState(4);
-        GameRun.frames(2);
+        GameRun.continueBehindCheck();
         assertEquals(0, GameCanvas.mapId);
         assertEquals(230, player.posX >> 8);
         assertEquals(gold + 5000, player.attrs[14]);
