@@ -42,6 +42,15 @@ public class ItemsTest {
         }
     }
 
+    // Pause, 回主菜单, confirm
+    static void pauseToMainMenu() throws Exception {
+        GameRun.tap(-6);
+        GameRun.tap(-1);
+        GameRun.tap(-5);
+        GameRun.tap(-5);
+        assertEquals(2, GameCanvas.state);
+    }
+
     static void dismiss(String text) throws Exception {
         assertTrue(GameCanvas.showPopup);
         assertEquals(text, GameCanvas.popupText);
@@ -156,11 +165,7 @@ public class ItemsTest {
         player.attrs[14] = 1;
         Bag.counts[3] = 0;
         Quest.all[2].state = 0;
-        GameRun.tap(-6);
-        GameRun.tap(-1);
-        GameRun.tap(-5);
-        GameRun.tap(-5);
-        assertEquals(2, GameCanvas.state);
+        pauseToMainMenu();
         GameRun.continueBehindCheck();
         assertEquals(0, GameCanvas.mapId);
         assertEquals(230, player.posX >> 8);
@@ -187,11 +192,7 @@ public class ItemsTest {
         assertEquals(gold + 5000, player.attrs[14]);
         GameCanvas.menuIndex = 0;
         GameRun.tap(-5);
-        GameRun.tap(-6);
-        GameRun.tap(-1);
-        GameRun.tap(-5);
-        GameRun.tap(-5);
-        assertEquals(2, GameCanvas.state);
+        pauseToMainMenu();
         GameRun.continueBehindCheck();
         assertEquals(0, GameCanvas.mapId);
         assertEquals(230, player.posX >> 8);
@@ -201,10 +202,7 @@ public class ItemsTest {
     @Test
     public void f_continueWithoutASave() throws Exception {
         RecordStore.deleteRecordStore("CL_GAME_TL");
-        GameRun.tap(-6);
-        GameRun.tap(-1);
-        GameRun.tap(-5);
-        GameRun.tap(-5);
+        pauseToMainMenu();
         GameRun.onCanvas(new Runnable() {
             public void run() {
                 if (!RecordData.load("CL_GAME_TL", 1)) {
