@@ -391,9 +391,10 @@ public class MakeData {
                     // world): the player walks on
                     new int[][]{{60, 3, 1, 0, 300, 336, 0, 4, 3, 0, 260, 336, 1, 40, 380, 336, 1, 60, 380, 336, 0},
                             {60, 5, 1, 0, 330, 336, 0, 0, 3, 0, 316, 336, 1, 50, 400, 336, 1, 60, 400, 336, 0}});
+            // map 1's wolf is always active and kept across maps (flags 4 and 0x10): it keeps its place and HP
             scene(out, new int[][]{
                     actor(0, 0, 12, -1, 0, 0, 0, 40, 336, 0, 0, 0),
-                    actor(2, 2, 72, -1, 30, 12, 1, 320, 336, 15, 0, 20)},
+                    actor(2, 2, 92, -1, 30, 12, 1, 320, 336, 15, 0, 20)},
                     new int[0][]);
         });
 

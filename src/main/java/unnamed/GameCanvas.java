@@ -2685,6 +2685,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 data[pos++] = GameData.actorData[(layout[0][j] & 0xff) + GameData.actorOffsets[i]];
                             }
                         }
+                        if (layout[1] != null && actorSlots[i] >= 0) {
+                            for (int j = 0; j < layout[1].length; j++) {
+                                data[pos++] = (short) actor.attrs[layout[1][j]];
+                            }
+                        }
                         storeActorData(0, mapIndex, i, data);
                     }
                 }
@@ -2715,7 +2720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         {
                             if (actorSlots[actorIndex] < 0) {
                                 System.out.println("\u6c38\u4e45\u6027\u5bf9\u8c61\u6ca1\u6709\u5168\u5c40\u6fc0\u6d3b\uff0cactorId = " + actorIndex);
-                                return;
+                                continue;
                             }
                             Actor actor = actors[actorSlots[actorIndex]];
                             if (actor != null && actor.hasFlag(-2147483628)) {

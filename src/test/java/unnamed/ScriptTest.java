@@ -199,6 +199,33 @@ public class ScriptTest {
         assertEquals(1, player.facing);
     }
 
+    // Issue 15: map 1's wolf is kept across maps: it comes back with the HP it had when the player left
+    @Test
+    public void fa_aWolfKeptAcrossMapsKeepsItsHp() throws Exception {
+        GameRun.place(580, 336);
+        GameRun.hold(-4, 10);
+        GameRun.waitForState(4);
+        Actor wolf = GameCanvas.actors[GameCanvas.actorSlots[1]];
+        assertEquals("full HP, as f_ left it", 30, wolf.attrs[0]);
+        GameRun.place((wolf.posX >> 8) - 20, 336);
+        player.facing = 0;
+        GameRun.tap(-5);
+        int hp = wolf.attrs[0];
+        assertTrue("hit", hp > 0 && hp < 30);
+        GameRun.place(40, 336);
+        GameRun.hold(-3, 10);
+        GameRun.waitForState(4);
+        GameRun.place(580, 336);
+        GameRun.hold(-4, 10);
+        GameRun.waitForState(4);
+        GameRun.frames(2);
+        assertEquals(1, GameCanvas.mapId);
+        assertTrue("still there", GameCanvas.actorSlots[1] >= 0);
+        assertEquals(hp, GameCanvas.actors[GameCanvas.actorSlots[1]].attrs[0]);
+        GameRun.hold(-3, 10);
+        GameRun.waitForState(4);
+    }
+
     @Test
     public void g_aScriptsFeeDialogGoesOnWithTheScript() throws Exception {
         choose(3);
