@@ -416,11 +416,11 @@ public class MapRenderer {
 						spriteId &= 0xFF;
 
 					if (!scaled && spriteId > -1) {
-						int sheetPairId = map.groundLookup[ spriteId << 1 ];
+						int sheetPairId = map.groundLookup[ spriteId << 1 ] & 0xFF;
 						byte flags = map.groundLookup[ ( spriteId << 1 ) + 1 ];
 						int pairIdx = sheetPairId << 1;
 						byte sheetId = map.groundSheets[ pairIdx++ ];
-						int index = map.groundSheets[ pairIdx ] ;
+						int index = map.groundSheets[ pairIdx ] & 0xFF;
 
 						TileMap.tilesets[ sheetId ].draw( g, index, x, y, Graphics.LEFT | Graphics.TOP, flags);
 					}
@@ -542,7 +542,7 @@ public class MapRenderer {
 		viewTilesX = (short)((panelWidth - 0) / zoom);
 		viewTilesY = (short)((panelHeight - 2) / zoom);
 
-		if (viewTilesX > map.rows) {
+		if (viewTilesY > map.rows) {
 			viewTilesY = (short) map.rows;
 			fitsMapY = true;
 		}
@@ -550,7 +550,7 @@ public class MapRenderer {
 			fitsMapY = false;
 		}
 
-		if (viewTilesY > map.columns) {
+		if (viewTilesX > map.columns) {
 			viewTilesX = (short) map.columns;
 			fitsMapX = true;
 		}
@@ -598,7 +598,7 @@ public class MapRenderer {
 				int runLength = 1;
 				switch( tile) {
 					case 10:
-						while ( map.tileAt(viewStartX + x - runLength, viewStartY + y) == 10 && (x - runLength - viewStartX) >= 0 ) {
+						while ( (x - runLength) >= 0 && map.tileAt(viewStartX + x - runLength, viewStartY + y) == 10 ) {
 							++runLength;
 						}
 						x -= runLength;
@@ -606,7 +606,7 @@ public class MapRenderer {
 						break;
 
 					case 17:
-						while ( map.tileAt(viewStartX + x - runLength, viewStartY + y) == 17 && (x - runLength - viewStartX) >= 0 ) {
+						while ( (x - runLength) >= 0 && map.tileAt(viewStartX + x - runLength, viewStartY + y) == 17 ) {
 							++runLength;
 						}
 						x -= runLength;
@@ -628,7 +628,7 @@ public class MapRenderer {
 		g.drawImage(minimap, GameCanvas.WIDTH, 0, Graphics.RIGHT | Graphics.TOP);
 	}
 
-	public int markerCount = 0;
+	public int markerCount = -1;
 	private int[][] markers = new int[ 30 ][ 3 ];
 	public void addMarker(Actor actor, int col) {
 		if (col >= 0) {
