@@ -185,6 +185,7 @@ public class SmsGameMenu {
 
             Thread.sleep(200L);
         } catch (Exception e) {
+            GameCanvas.running = true;
             e.printStackTrace();
         }
 
@@ -1223,6 +1224,7 @@ public class SmsGameMenu {
         try {
             int count = in.readInt();
             if (count <= 0) {
+                in.close();
                 return false;
             }
             helpList = new String[count];
@@ -1244,6 +1246,10 @@ public class SmsGameMenu {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
             return false;
         }
     }
@@ -1271,6 +1277,7 @@ public class SmsGameMenu {
                 messageList[i] = in.readUTF();
                 System.out.println((new StringBuffer()).append("listMessage[").append(i).append("]=").append(messageList[i]).toString());
             }
+            in.close();
 
             if (menuList.length > 0) {
                 hasRecommend = true;
@@ -1284,6 +1291,10 @@ public class SmsGameMenu {
         } catch (Exception e) {
             GameCanvas.mainMenuItems[7] = null;
             hasRecommend = false;
+            try {
+                in.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
