@@ -267,9 +267,8 @@ public class Battle {
                 Effects.start(next() * 1000);
                 break;
             case SAVE:
-                RecordData.create("CL_GAME_TL", 1);
-                RecordData.create("CL_GAME_RL", 1);
-                player.showBubble(0, "\u5df2\u5b58\u6863", (byte) 2);
+                boolean saved = RecordData.create("CL_GAME_TL", 1) & RecordData.create("CL_GAME_RL", 1);
+                player.showBubble(0, saved ? "\u5df2\u5b58\u6863" : "\u5b58\u6863\u5931\u8d25", (byte) 2);
                 break;
             default:
                 System.out.println("Battle: unknown command " + op);

@@ -16,11 +16,12 @@ public class RecordData {
     // The position saved with the map id in "CL_GAME_TL": a purchase, which writes "CL_GAME_RL" anywhere, cannot move it
     private static int savedX, savedY;
 
-    // "CL_GAME_TL": map id, the player's position, variables, quest states; "CL_GAME_RL": the player
-    public static void create(String store, int record) {
+    // "CL_GAME_TL": map id, the player's position, variables, quest states; "CL_GAME_RL": the player;
+    // false when nothing was written
+    public static boolean create(String store, int record) {
         Player player = GameCanvas.player;
         if (player == null) {
-            return;
+            return false;
         }
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -54,14 +55,19 @@ public class RecordData {
             out.close();
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore(store, true);
-            if (rs.getNumRecords() < record) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(record, data, 0, data.length);
+            try {
+                if (rs.getNumRecords() < record) {
+                    rs.addRecord(data, 0, data.length);
+                } else {
+                    rs.setRecord(record, data, 0, data.length);
+                }
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.closeRecordStore();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -87,8 +93,12 @@ public class RecordData {
     public static boolean load(String store, int record) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, false);
-            byte[] data = rs.getRecord(record);
-            rs.closeRecordStore();
+            byte[] data;
+            try {
+                data = rs.getRecord(record);
+            } finally {
+                rs.closeRecordStore();
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             if (store.equals("CL_GAME_TL")) {
                 GameCanvas.mapId = in.readShort();
