@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 5: the attributes page, the shop menu and its purchases, save and continue; behind the emulator check
+// The attributes page, the shop menu and its purchases, save and continue; behind the emulator check
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemsTest {
     static Player player;
@@ -175,7 +175,7 @@ public class ItemsTest {
         assertEquals(4, player.equipped[0].id);
     }
 
-    // Issue 11: gold bought on map 1 after saving on map 0 is kept; Continue puts the player at the saved place
+    // Gold bought on map 1 after saving on map 0 is kept; Continue puts the player at the saved place
     @Test
     public void ea_aPurchaseOnAnotherMapKeepsTheSavedPlace() throws Exception {
         GameRun.place(580, 336);

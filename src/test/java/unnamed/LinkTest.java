@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 2, job 4's left soft key in help: it opens recommendUrl2 and exits
+// The left soft key in help: it opens recommendUrl2 and exits
 public class LinkTest {
     @Test
     public void helpLeftSoftKeyOpensTheLinkAndExits() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 2, job 7: main menu entry 2 opens recommendUrl1 and exits
+// Main menu entry 2 opens recommendUrl1 and exits
 public class MenuLinkTest {
     @Test
     public void entryTwoOpensTheLinkAndExits() throws Exception {

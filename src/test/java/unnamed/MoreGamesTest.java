@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 2, job 8: the "more games" page from menu entry 7
-// Issue 9: opened with the left soft key, the page waits for a new key
+// The "more games" page from menu entry 7
+// Opened with the left soft key, the page waits for a new key
 public class MoreGamesTest {
     @Test
     public void listMovesBackReturnsAndDownloadExits() throws Exception {

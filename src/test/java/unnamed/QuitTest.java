@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Issue 2, job 6: quit asks first, then shows the "more games" page, whose back key exits
-// Issue 9: the prompt's left soft key (确定) opens the page, which then waits for a new key
+// Quit asks first, then shows the "more games" page, whose back key exits
+// The prompt's left soft key (确定) opens the page, which then waits for a new key
 public class QuitTest {
     @Test
     public void quitShowsMoreGamesThenExits() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// The rules under issue 2's jobs: input, text wrapping, the fee texts
+// The rules under the menus: input, text wrapping, the fee texts
 public class RulesTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 4: the NPC of map 0 (x 200) and its script, the trigger area (x 300-330), the doors; behind the emulator check
+// The NPC of map 0 (x 200) and its script, the trigger area (x 300-330), the doors; behind the emulator check
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptTest {
     static Player player;
@@ -62,7 +62,7 @@ public class ScriptTest {
         }
         int top = canvasField("scrollTop");
         int sel = canvasField("selIndex");
-        assertTrue("issue 10: down 3, up 3, the selection is among the shown rows",
+        assertTrue("down 3, up 3, the selection is among the shown rows",
                 top <= sel && sel < top + canvasField("visibleLines"));
         for (int i = 0; i < 4; i++) {
             GameRun.tap(-2);
@@ -199,7 +199,7 @@ public class ScriptTest {
         assertEquals(1, player.facing);
     }
 
-    // Issue 15: map 1's wolf is kept across maps: it comes back with the HP it had when the player left
+    // Map 1's wolf is kept across maps: it comes back with the HP it had when the player left
     @Test
     public void fa_aWolfKeptAcrossMapsKeepsItsHp() throws Exception {
         GameRun.place(580, 336);

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Issue 3: the world of map 0 (ground at y 336, a platform at y 288 over x 192-303, walls at both ends,
+// The world of map 0 (ground at y 336, a platform at y 288 over x 192-303, walls at both ends,
 // a wolf at x 480), begun behind the emulator check
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
