@@ -171,7 +171,7 @@ public class Actor {
 
     // This actor's step of the running event: its track holds keyframes (step, x, y, action)
     public void updateEvent() {
-        short[] track = GameData.eventScripts[GameCanvas.curMap][eventSlot];
+        short[] track = GameData.eventScripts[GameCanvas.currentEvent][eventSlot];
         int step = Math.max(0, GameCanvas.eventStep);
         for (int k = 0; k + 4 <= track.length; k += 4) {
             if (k + 8 > track.length || step < track[k + 4]) {

@@ -153,7 +153,7 @@ public class Battle {
                 // The event of this actor: the script waits for it in state 19, or it plays in the world (state 4)
                 int actorId = next();
                 boolean wait = next() != 0;
-                GameCanvas.curMap = GameCanvas.findMapIndex(actorId);
+                GameCanvas.currentEvent = GameCanvas.findEvent(actorId);
                 GameCanvas.eventActorId = actorId;
                 GameCanvas.eventActor = getActor(actorId);
                 if (wait) {
@@ -254,7 +254,7 @@ public class Battle {
                 current = null;
                 suspended.removeAllElements();
                 Npc.frozen = false;
-                GameCanvas.startBattle(map, x, y, direction, false);
+                GameCanvas.enterMap(map, x, y, direction, false);
                 break;
             }
             case FEE: {

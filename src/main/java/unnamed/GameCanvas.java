@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static String newGameWarningText = "\u65b0\u6e38\u620f\u5c06\u5220\u9664\u5b58\u6863!";
     private static int loadStep;
     private static int loadProgress;
-    public static int zoom = 1280;
+    public static int panSpeed = 1280;
     public static int stepX;
     public static int stepY;
     public static int targetX;
@@ -166,17 +166,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static int tickerCount;
     public static String[] mapNames;
     public static boolean needsRefresh;
-    public static int curMap;
+    public static int currentEvent;
     public static int eventStep;
     public static int eventCounter;
     public static int eventActorId;
     public static Actor eventActor;
-    private static int pendingLevel;
-    private static int pendingStart;
+    private static int pendingX;
     private static int pendingY;
+    private static int pendingDirection;
     private static boolean pendingSkip;
     public static Hashtable storedActors;
-    public static Image[] numImages;
+    public static Image[] hudImages;
     public static Image[] borderImages;
     private static Image smallNumImage;
     public static Image goldNumImage;
@@ -691,12 +691,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         moveX = LevelLayout.x + 120 << 8;
         moveY = LevelLayout.y + 160 << 8;
         int angle = ImageUtil.angle(targetX - moveX, targetY - moveY);
-        stepX = ImageUtil.cosMul(zoom, angle);
-        stepY = ImageUtil.sinMul(zoom, angle);
-        if (zoom <= 0) {
-            zoom = 1280;
+        stepX = ImageUtil.cosMul(panSpeed, angle);
+        stepY = ImageUtil.sinMul(panSpeed, angle);
+        if (panSpeed <= 0) {
+            panSpeed = 1280;
         }
-        moveSteps = ImageUtil.distance(Math.abs(moveX - targetX) >> 8, Math.abs(moveY - targetY) >> 8) / (zoom >> 8);
+        moveSteps = ImageUtil.distance(Math.abs(moveX - targetX) >> 8, Math.abs(moveY - targetY) >> 8) / (panSpeed >> 8);
     }
 
     private static void exitCamera() {}
@@ -773,8 +773,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 initScene();
                 player.restore(player.attrs[37], false);
-                player.setPosition(pendingLevel, pendingStart);
-                player.setDirection(player.toDirection(pendingY));
+                player.setPosition(pendingX, pendingY);
+                player.setDirection(player.toDirection(pendingDirection));
                 player.setAnimation(0, -1, true);
                 updateActorLoop();
                 restoreActorData(mapId);
@@ -1101,7 +1101,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void releaseScene() {}
 
     private static void updateWorld() {
-        boolean inEvent = curMap >= 0;
+        boolean inEvent = currentEvent >= 0;
         updateWorldFrame();
         if (Player.dead) {
             unloadMap(true);
@@ -2132,7 +2132,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameData.eventActorCounts = null;
         GameData.eventActors = null;
         GameData.eventScripts = null;
-        curMap = -1;
+        currentEvent = -1;
         eventStep = -1;
         eventActorId = -1;
         Battle.scripts = null;
@@ -2164,7 +2164,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static short getActorStatus(int actorIndex) {
+    public static short getActorType(int actorIndex) {
         if (actorIndex < 0) {
             return -1;
         }
@@ -2172,7 +2172,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void setActorClass(int actorIndex) {
-        pendingClass = GameData.classIds[getActorStatus(actorIndex)];
+        pendingClass = GameData.classIds[getActorType(actorIndex)];
     }
 
     public static Actor spawnActor(int actorIndex, boolean noClass) {
@@ -2312,7 +2312,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Menus.paintShade(graphics);
         drawActorsSorted(graphics);
         paintHud(graphics);
-        drawTileMask(graphics, mapId);
+        drawMapName(graphics, mapId);
         if (hideHud) {
             return;
         }
@@ -2329,7 +2329,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         tickerCount = 0;
     }
 
-    public static void drawTileMask(Graphics graphics, int mapIndex) {
+    public static void drawMapName(Graphics graphics, int mapIndex) {
         if (tickerActive) {
             graphics.setColor(16777215);
             Font font = graphics.getFont();
@@ -2385,7 +2385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void updateWorldFrame() {
         updateActorLoop();
-        if (curMap >= 0) {
+        if (currentEvent >= 0) {
             advanceMapEvent();
         } else if (state == 17) {
             LevelLayout.update(false);
@@ -2451,7 +2451,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        boolean inEvent = eventStep >= 0 && curMap >= 0;
+        boolean inEvent = eventStep >= 0 && currentEvent >= 0;
         for (int i = firstActor; i >= 0; i = iterActor) {
             iterActor = nextActor[i];
             Actor actor = actors[i];
@@ -2539,7 +2539,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return rect;
     }
 
-    public static int findMapIndex(int actorIndex) {
+    public static int findEvent(int actorIndex) {
         for (int event = 0; event < GameData.eventCount; event++) {
             for (int i = 0; i < GameData.eventActorCounts[event]; i++) {
                 if (GameData.eventActors[event][i] == actorIndex) {
@@ -2556,8 +2556,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         eventStep = 0;
         eventCounter = 0;
-        for (int i = 0; i < GameData.eventActorCounts[curMap]; i++) {
-            Actor actor = getActor(GameData.eventActors[curMap][i]);
+        for (int i = 0; i < GameData.eventActorCounts[currentEvent]; i++) {
+            Actor actor = getActor(GameData.eventActors[currentEvent][i]);
             actor.eventSlot = i;
             actor.eventMode = 0;
             actor.updateEvent();
@@ -2568,7 +2568,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void endMapEvent() {
-        curMap = -1;
+        currentEvent = -1;
         eventStep = -1;
         eventCounter = -1;
         short slot = actorSlots[eventActorId];
@@ -2587,7 +2587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void runMapEventLoop() {
-        while (curMap >= 0 && eventStep >= 0) {
+        while (currentEvent >= 0 && eventStep >= 0) {
             updateWorldFrame();
         }
     }
@@ -2612,7 +2612,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 eventCounter += 3;
                 eventStep++;
             }
-            if (eventStep >= GameData.eventLengths[curMap]) {
+            if (eventStep >= GameData.eventLengths[currentEvent]) {
                 endMapEvent();
                 if (state == 19) {
                     setState(prevState);
@@ -2634,10 +2634,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void startBattle(int targetMap, int x, int y, int direction, boolean skip) {
-        pendingLevel = x;
-        pendingStart = y;
-        pendingY = direction;
+    public static void enterMap(int targetMap, int x, int y, int direction, boolean skip) {
+        pendingX = x;
+        pendingY = y;
+        pendingDirection = direction;
         pendingSkip = skip;
         saveActorState();
         loadActorState(mapId);
@@ -2770,8 +2770,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void loadHudImages() {
-        if (numImages == null) {
-            numImages = new Image[4];
+        if (hudImages == null) {
+            hudImages = new Image[4];
         }
         if (smallNumImage == null) {
             smallNumImage = ImageUtil.loadImage("smallnum");
@@ -2782,8 +2782,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (goldNumImage == null) {
             goldNumImage = ImageUtil.loadImage("goldnum");
         }
-        if (numImages[3] == null) {
-            numImages[3] = ImageUtil.loadImage("ui");
+        if (hudImages[3] == null) {
+            hudImages[3] = ImageUtil.loadImage("ui");
         }
         if (borderImages == null) {
             borderImages = new Image[4];
@@ -2801,8 +2801,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void paintHud(Graphics graphics) {
         Actor hero = player;
         int barHeight = 6;
-        if (numImages[3] != null) {
-            numImages[3].getHeight();
+        if (hudImages[3] != null) {
+            hudImages[3].getHeight();
             int hpX = 45;
             int mpX = 46;
             int expX = 46;
@@ -2821,7 +2821,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(mpX, mpY, mpWidth * hero.attrs[2] / hero.attrs[3], barHeight);
             graphics.setColor(65280);
             graphics.fillRect(expX, expY, Math.min(expWidth, expWidth * hero.attrs[35] / hero.attrs[11]), barHeight);
-            graphics.drawImage(numImages[3], 0, 0, 20);
+            graphics.drawImage(hudImages[3], 0, 0, 20);
             ImageUtil.drawDigits(graphics, smallNumImage, player.attrs[19] + "", levelX, 44, 36, 16);
             graphics.drawImage(goldImage, 5, 50, 20);
             ImageUtil.drawDigits(graphics, goldNumImage, player.attrs[14] + "", 27, 53, 20, 10);

@@ -145,7 +145,7 @@ public class ScriptTest {
         });
         assertEquals("the world runs the move", 4, GameCanvas.state);
         assertEquals(380, walker.posX >> 8);
-        assertEquals(-1, GameCanvas.curMap);
+        assertEquals(-1, GameCanvas.currentEvent);
         GameRun.waitFor("the script's end", new GameRun.Check() {
             public boolean ok() {
                 return Battle.current == null && GameCanvas.state == 4;
@@ -171,7 +171,7 @@ public class ScriptTest {
         });
         assertTrue(player.eventSlot >= 0);
         GameRun.tap(-6);
-        assertEquals(-1, GameCanvas.curMap);
+        assertEquals(-1, GameCanvas.currentEvent);
         assertEquals("skipped to its end", 400, player.posX >> 8);
         assertEquals("without pausing", 4, GameCanvas.state);
         assertTrue("the player still shows", player.hasFlag(-2147483640));
