@@ -226,7 +226,7 @@ public class MapRenderer {
 					}
 
 					if ( spriteId >= 0 ) {
-						if ( i == 0 ) {
+						if ( i == LAYER_GROUND ) {
 							int sheetPairId = map.groundLookup[ spriteId << 1 ] & 0xFF;
 							byte flags = map.groundLookup[ ( spriteId << 1 ) + 1 ];
 							int pairIdx = sheetPairId << 1;
@@ -235,7 +235,7 @@ public class MapRenderer {
 							int index = map.groundSheets[ pairIdx ] & 0xFF;
 							TileMap.tilesets[ sheetId ].draw( bufferGraphics, index, x, y, 20, flags);
 						}
-						else if ( i == 1 ) {
+						else if ( i == LAYER_DECOR ) {
 							if (!scaled) {
 								int sheetPairId = map.decorLookup[ spriteId << 1 ] & 0xFF;
 								byte flags = map.decorLookup[ ( spriteId << 1 ) + 1 ];
@@ -245,11 +245,11 @@ public class MapRenderer {
 								int index = map.decorSheets[ pairIdx ] & 0xFF;
 								TileMap.tilesets[ sheetId ].draw( bufferGraphics, index, x, y, 20, flags);
 							}
-						} else if (i == 2 && GameState.spritesVisible) {
+						} else if (i == LAYER_DYNAMIC && GameState.spritesVisible) {
 							drawTileState(spriteId, x, y, row);
 						}
 					}
-					else if (i == 0) {
+					else if (i == LAYER_GROUND) {
 						bufferGraphics.setColor(0);
 						bufferGraphics.setClip(x, y, TileMap.tileWidth, TileMap.tileHeight);
 						bufferGraphics.fillRect(x, y, TileMap.tileWidth, TileMap.tileHeight);
@@ -304,7 +304,7 @@ public class MapRenderer {
 	
 	public void render( Graphics g, int sx, int sy ) {
 		
-		int srcX1in21, srcX2in2;
+		int srcX1, srcX2;
 		if ( GameState.hidden) {
 			
 			g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
@@ -322,8 +322,8 @@ public class MapRenderer {
 
 		sx = scaled ? (sx * (scaledWidth - GameCanvas.WIDTH) / ( map.pixelWidth - GameCanvas.WIDTH )) : sx;
 		sy = scaled ? (sy * (scaledHeight - GameCanvas.HEIGHT) / ( map.pixelHeight - GameCanvas.HEIGHT )) : sy;
-		srcX1in21 = sx % bufferWidth;
-		srcX2in2 = (sx + GameCanvas.WIDTH) % bufferWidth;
+		srcX1 = sx % bufferWidth;
+		srcX2 = (sx + GameCanvas.WIDTH) % bufferWidth;
 
 		if (scaled) {
 			if ((sy < scaledHeight - GameCanvas.HEIGHT) ) {
@@ -349,24 +349,24 @@ public class MapRenderer {
 				drawTileSprites(g, tileCol, tileRow, colRemainder, rowRemainder);
 			} else {
 				// the view may wrap around the ring buffer on either axis, so it is drawn in up to four pieces
-				if (srcX2in2 > srcX1in21)//simple 
+				if (srcX2 > srcX1)//simple 
 				{
 					if (splitY1 > splitY0) {
-						drawImageClipped(g, srcX1in21, splitY0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0, 0);
+						drawImageClipped(g, srcX1, splitY0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0, 0);
 					} else {
 
-						drawImageClipped(g, srcX1in21, splitY0, GameCanvas.WIDTH, GameCanvas.HEIGHT - splitY1, 0, 0);
-						drawImageClipped(g, srcX1in21, 0, GameCanvas.WIDTH, splitY1, 0, GameCanvas.HEIGHT - splitY1);
+						drawImageClipped(g, srcX1, splitY0, GameCanvas.WIDTH, GameCanvas.HEIGHT - splitY1, 0, 0);
+						drawImageClipped(g, srcX1, 0, GameCanvas.WIDTH, splitY1, 0, GameCanvas.HEIGHT - splitY1);
 					}
 				} else {
 					if (splitY1 > splitY0) {
-						drawImageClipped(g, srcX1in21, splitY0, GameCanvas.WIDTH - srcX2in2, GameCanvas.HEIGHT, 0, 0);
-						drawImageClipped(g, 0, splitY0, srcX2in2, GameCanvas.HEIGHT, GameCanvas.WIDTH - srcX2in2, 0);
+						drawImageClipped(g, srcX1, splitY0, GameCanvas.WIDTH - srcX2, GameCanvas.HEIGHT, 0, 0);
+						drawImageClipped(g, 0, splitY0, srcX2, GameCanvas.HEIGHT, GameCanvas.WIDTH - srcX2, 0);
 					} else {
-						drawImageClipped(g, srcX1in21, splitY0, GameCanvas.WIDTH - srcX2in2, GameCanvas.HEIGHT - splitY1, 0, 0);
-						drawImageClipped(g, srcX1in21, 0, GameCanvas.WIDTH - srcX2in2, splitY1, 0, GameCanvas.HEIGHT - splitY1);
-						drawImageClipped(g, 0, splitY0, srcX2in2, GameCanvas.HEIGHT - splitY1, GameCanvas.WIDTH - srcX2in2, 0);
-						drawImageClipped(g, 0, 0, srcX2in2, splitY1, GameCanvas.WIDTH - srcX2in2, GameCanvas.HEIGHT - splitY1);
+						drawImageClipped(g, srcX1, splitY0, GameCanvas.WIDTH - srcX2, GameCanvas.HEIGHT - splitY1, 0, 0);
+						drawImageClipped(g, srcX1, 0, GameCanvas.WIDTH - srcX2, splitY1, 0, GameCanvas.HEIGHT - splitY1);
+						drawImageClipped(g, 0, splitY0, srcX2, GameCanvas.HEIGHT - splitY1, GameCanvas.WIDTH - srcX2, 0);
+						drawImageClipped(g, 0, 0, srcX2, splitY1, GameCanvas.WIDTH - srcX2, GameCanvas.HEIGHT - splitY1);
 					}
 				}
 			}
@@ -435,9 +435,6 @@ public class MapRenderer {
 						int pairIdx = sheetPairId << 1;
 						byte sheetId = map.decorSheets[ pairIdx++ ];
 						int index = map.decorSheets[ pairIdx ] & 0xFF;
-						if (index < 0) {
-							int spit = 0;
-						}
 						TileMap.tilesets[ sheetId ].draw( g, index, x, y, Graphics.LEFT | Graphics.TOP, flags);
 
 					}
