@@ -262,7 +262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         new Startup();
         Tables.load();
         Sound.enabled = false;
-        Sound.load("/bin/s.bin", (byte) 4);
+        Sound.load("/bin/s.bin", 4);
         instance = this;
         new Thread(this).start();
         readHelpAbout();
@@ -1170,7 +1170,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (showTime) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
-            graphics.drawString(formatTime((long) frameCounter), 235, 10, 24);
+            graphics.drawString(formatTime(frameCounter), 235, 10, 24);
             if (!timeHeld) {
                 frameCounter -= 50;
             }
@@ -2184,9 +2184,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (slot < 0) {
             return null;
         }
-        if (actorIndex == 20) {
-            int marker = 0;
-        }
         if (actors[slot].init(slot, actorIndex, noClass)) {
             if (actorIndex >= 0) {
                 actorSlots[actorIndex] = slot;
@@ -2288,9 +2285,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             prevActor[slot] = -1;
             nextActor[slot] = freeActor;
             if (freeActor >= 0) {
-                prevActor[freeActor] = (short) slot;
+                prevActor[freeActor] = slot;
             }
-            freeActor = (short) slot;
+            freeActor = slot;
             Debug.activeCount--;
             if (Debug.logActors) {
                 Debug.log(" -- _active_actors_count " + Debug.activeCount);
@@ -2416,8 +2413,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Debug.activeCount = 0;
         }
         for (int i = 0; i < 80; i++) {
-            nextActor[i] = (short) (i + 1);
-            prevActor[i] = (short) (i - 1);
+            nextActor[i] = i + 1;
+            prevActor[i] = i - 1;
             actors[i].linkId = -1;
         }
         prevActor[0] = -1;
@@ -2731,7 +2728,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         int length = layout[0].length;
                                         for (int j = 0; j < length; j++) {
                                             short value = data[pos++];
-                                            Actor.setScriptValue(actor.actorId, (short) layout[0][j], value);
+                                            Actor.setScriptValue(actor.actorId, layout[0][j], value);
                                             if (layout[0][j] == 2) {
                                                 actor.flags = value;
                                             } else if (layout[0][j] == 8) {
@@ -2799,10 +2796,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void paintHud(Graphics graphics) {
-        Actor hero = player;
         int barHeight = 6;
         if (hudImages[3] != null) {
-            hudImages[3].getHeight();
             int hpX = 45;
             int mpX = 46;
             int expX = 46;
@@ -2814,13 +2809,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int expWidth = 80;
             int levelX = 78;
             graphics.setColor(14092320);
-            graphics.fillRect(hpX, hpY, hpWidth * hero.attrs[0] / hero.attrs[1], barHeight + 1);
+            graphics.fillRect(hpX, hpY, hpWidth * player.attrs[0] / player.attrs[1], barHeight + 1);
             graphics.setColor(16406121);
-            graphics.fillRect(hpX, hpY + barHeight + 1, hpWidth * hero.attrs[0] / hero.attrs[1], barHeight - 1);
+            graphics.fillRect(hpX, hpY + barHeight + 1, hpWidth * player.attrs[0] / player.attrs[1], barHeight - 1);
             graphics.setColor(7255807);
-            graphics.fillRect(mpX, mpY, mpWidth * hero.attrs[2] / hero.attrs[3], barHeight);
+            graphics.fillRect(mpX, mpY, mpWidth * player.attrs[2] / player.attrs[3], barHeight);
             graphics.setColor(65280);
-            graphics.fillRect(expX, expY, Math.min(expWidth, expWidth * hero.attrs[35] / hero.attrs[11]), barHeight);
+            graphics.fillRect(expX, expY, Math.min(expWidth, expWidth * player.attrs[35] / player.attrs[11]), barHeight);
             graphics.drawImage(hudImages[3], 0, 0, 20);
             ImageUtil.drawDigits(graphics, smallNumImage, player.attrs[19] + "", levelX, 44, 36, 16);
             graphics.drawImage(goldImage, 5, 50, 20);
@@ -2919,7 +2914,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     SmsGameMenu.beginSend((byte) 10, false);
                     break;
                 case 6:
-                    Hud.setTab((byte) 0);
+                    Hud.setTab(0);
                     Hud.openPage(11);
                     setState(20);
                     Hud.cursor = 0;

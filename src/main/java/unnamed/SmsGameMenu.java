@@ -180,8 +180,7 @@ public class SmsGameMenu {
                 finalUrl = (new StringBuffer()).append(url).append(platformInfo.channelId()).toString();
             }
 
-            MIDlet midlet = (MIDlet) CMIDlet.instance;
-            GameCanvas.running = !midlet.platformRequest(finalUrl);
+            GameCanvas.running = !CMIDlet.instance.platformRequest(finalUrl);
 
             Thread.sleep(200L);
         } catch (Exception e) {
@@ -286,7 +285,7 @@ public class SmsGameMenu {
             try {
                 if (pageIndex % 2 == 0) {
                     Thread.sleep(500L);
-                    ((MIDlet) CMIDlet.instance).platformRequest(helpList[pageIndex + 1]);
+                    CMIDlet.instance.platformRequest(helpList[pageIndex + 1]);
                 }
             } catch (Exception e) {
             }
@@ -377,7 +376,6 @@ public class SmsGameMenu {
     // Helper: paginate item list
     // ============================================================
     private static String[] pageItems(int start, String[] items) {
-        Object unused = null;
         String[] page;
 
         if (items.length <= 3) {
@@ -576,7 +574,6 @@ public class SmsGameMenu {
 
     public static String[] wrapText(String text, Font font, int width) {
         Vector lines = new Vector(10, 5);
-        int longestWidth = 124;
         StringBuffer lineBuf = new StringBuffer();
         int textLen = text.length();
         int idx = 0;
@@ -597,7 +594,6 @@ public class SmsGameMenu {
 
         if (idx == textLen && lineBuf.length() > 0) {
             lines.addElement(lineBuf.toString());
-            Object unused = null;
         }
 
         int lineCount = lines.size();
