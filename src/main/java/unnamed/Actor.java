@@ -160,7 +160,7 @@ public class Actor {
     public void paint(Graphics g) {
         int x = (posX >> 8) - LevelLayout.x + Menus.offsetX;
         int y = (posY >> 8) - LevelLayout.y + Menus.offsetY;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         if (sprite != null && sprite.frameCount(action) > 0) {
             sprite.draw(g, sprite.frameModule(action, frame), x, y, 33, facing == 1 ? 1 : 0);
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Animation {
     public Image image;
@@ -150,13 +151,13 @@ public class Animation {
             return;
         }
         short[] m = modules[module];
-        int transform = 0;
+        int transform = Sprite.TRANS_NONE;
         if ((flags & 3) == 3) {
-            transform = 3;
+            transform = Sprite.TRANS_ROT180;
         } else if ((flags & 1) != 0) {
-            transform = 2;
+            transform = Sprite.TRANS_MIRROR;
         } else if ((flags & 2) != 0) {
-            transform = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
         }
         // Drawn in the module's own clip (the ring buffer leaves its clip on the last cell it filled),
         // then the caller's clip is put back

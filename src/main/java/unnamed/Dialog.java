@@ -32,10 +32,10 @@ public class Dialog {
         if (clip != null) {
             g.setClip(clip[0], clip[1], clip[2], clip[3]);
         } else {
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         }
         animation.draw(g, animation.frameModule(action, frame), x, y, 33, flip < 0 ? 1 : 0);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
     public void update() {

@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -238,15 +239,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         hudRect = new int[]{29, 213, 176, 76};
         shopMenuOffset = 0;
         paused = false;
-        touchZones = new short[][]{{0, 295, 40, 320, 0}, {200, 295, 240, 320, 0}, {35, 266, 67, 292, 0}, {80, 252, 158, 263, 0},
+        touchZones = new short[][]{{0, 295, 40, HEIGHT, 0}, {200, 295, WIDTH, HEIGHT, 0}, {35, 266, 67, 292, 0}, {80, 252, 158, 263, 0},
                 {172, 267, 233, 292, 0}, {100, 106, 139, 123, 0}, {98, 130, 142, 143, 1}, {85, 296, 120, 311, 0},
                 {123, 297, 150, 314, 1}, {11, 94, 42, 210, 0}, {196, 94, 230, 210, 0}, {84, 270, 157, 286, 0},
                 {10, 195, 40, 212, 0}, {197, 195, 230, 210, 0}};
         helpAboutPath = "/bin/help_about.bin";
         messageRect = new int[]{0, 45, 125, 150, 70};
         detailRect = new int[]{0, 10, 230, 220, 80};
-        questListRect = new int[]{0, (240 - 12 * Theme.charWidth) / 2, 160 - Math.max(Theme.lineHeight * 3 + 8, 64) / 2,
-                240 - (240 - 12 * Theme.charWidth), Math.max(Theme.lineHeight * 3 + 8, 64)};
+        questListRect = new int[]{0, (WIDTH - 12 * Theme.charWidth) / 2, 160 - Math.max(Theme.lineHeight * 3 + 8, 64) / 2,
+                WIDTH - (WIDTH - 12 * Theme.charWidth), Math.max(Theme.lineHeight * 3 + 8, 64)};
         acceptPrompt = "\u63a5\u53d7\u6b64\u4efb\u52a1\u5417\uff1f";
         checkEmulator = true;
         showPopup = false;
@@ -429,7 +430,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bgImage = ImageUtil.loadImage("fengmian");
         fireImage = ImageUtil.loadImage("huo");
         arrowImage = ImageUtil.loadImage("jtou");
-        arrowFlipped = Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2);
+        arrowFlipped = Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), Sprite.TRANS_MIRROR);
         menuIndex = 0;
     }
 
@@ -471,7 +472,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 frameCounter = -box[3];
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     private static void updateMainMenu() {
@@ -635,42 +636,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         ImageUtil.drawOutlined(graphics, "\u662f\u5426\u9000\u51fa\u6e38\u620f?", 120, 160, 33, 240895, -1);
         drawFrame(graphics, 20);
-        graphics.drawString("\u786e\u5b9a", 0, 320, 36);
-        graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+        graphics.drawString("\u786e\u5b9a", 0, HEIGHT, 36);
+        graphics.drawString("\u8fd4\u56de", WIDTH, HEIGHT, 40);
     }
 
     public static void drawSoftKeys(Graphics graphics, String left, String right, int color, int outline) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
         if (left != null) {
-            ImageUtil.drawOutlined(graphics, left, 5, 320 - Theme.lineHeight, 20, color, outline);
+            ImageUtil.drawOutlined(graphics, left, 5, HEIGHT - Theme.lineHeight, 20, color, outline);
         }
         if (right != null) {
-            ImageUtil.drawOutlined(graphics, right, 235, 320 - Theme.lineHeight, 24, color, outline);
+            ImageUtil.drawOutlined(graphics, right, 235, HEIGHT - Theme.lineHeight, 24, color, outline);
         }
     }
 
     public static void fillBand(Graphics graphics, int color, int y, int height) {
-        graphics.setClip(0, y, 240, height);
+        graphics.setClip(0, y, WIDTH, height);
         graphics.setColor(color);
-        graphics.fillRect(0, y, 240, height);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, y, WIDTH, height);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
     }
 
     public static void drawFrame(Graphics graphics, int height) {
         fillBand(graphics, 0, 0, height);
         graphics.setColor(11387335);
-        graphics.drawLine(0, height + 2, 240, height + 2);
+        graphics.drawLine(0, height + 2, WIDTH, height + 2);
         graphics.setColor(12897486);
-        graphics.drawLine(0, height + 1, 240, height + 1);
+        graphics.drawLine(0, height + 1, WIDTH, height + 1);
         graphics.setColor(14279397);
-        graphics.drawLine(0, height, 240, height);
-        fillBand(graphics, 0, 320 - height, height);
+        graphics.drawLine(0, height, WIDTH, height);
+        fillBand(graphics, 0, HEIGHT - height, height);
         graphics.setColor(11387335);
-        graphics.drawLine(0, 320 - height, 240, 320 - height);
+        graphics.drawLine(0, HEIGHT - height, WIDTH, HEIGHT - height);
         graphics.setColor(12897486);
-        graphics.drawLine(0, 320 - height - 1, 240, 320 - height - 1);
+        graphics.drawLine(0, HEIGHT - height - 1, WIDTH, HEIGHT - height - 1);
         graphics.setColor(14279397);
-        graphics.drawLine(0, 320 - height - 2, 240, 320 - height - 2);
+        graphics.drawLine(0, HEIGHT - height - 2, WIDTH, HEIGHT - height - 2);
     }
 
     private static void startLoadingThread() {
@@ -832,7 +833,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         barW = loadingImage.getWidth() - 24;
         barH = 7;
-        barX = (240 - loadingImage.getWidth()) / 2 + 12;
+        barX = (WIDTH - loadingImage.getWidth()) / 2 + 12;
         barY = 297;
         startLoadingThread();
     }
@@ -860,7 +861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("\u6e38\u620f\u63d0\u793a", 120, titleY, 33);
         ImageUtil.drawLines(helpLines, 120, titleY + Theme.lineHeight + 10, 16438810, -1, 33);
         int filled = loadProgress * barW / 100;
-        graphics.drawImage(loadingImage, 120, 320, 33);
+        graphics.drawImage(loadingImage, 120, HEIGHT, 33);
         graphics.setColor(16711680);
         graphics.fillRect(barX, barY, filled, barH);
     }
@@ -952,7 +953,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         menuIndex = 0;
         Sound.stop();
         menuX = 60;
-        menuTop = (320 - pauseMenuItems.length * (Theme.lineHeight + 5) - 20) / 2;
+        menuTop = (HEIGHT - pauseMenuItems.length * (Theme.lineHeight + 5) - 20) / 2;
         Menus.mainPanel = Menus.open(menuX, menuTop, 120, pauseMenuItems.length * (Theme.lineHeight + 5) + 10, 1, -1879048192, 3);
     }
 
@@ -990,7 +991,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void paintPauseMenu(Graphics graphics) {
         paintWorld(graphics);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
         if (!Menus.ready) {
             return;
         }
@@ -1004,8 +1005,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             ImageUtil.drawOutlined(graphics, pauseMenuItems[i], 115, menuTop + 6 + (Theme.lineHeight + 5) * i, 17, color, 9262607);
         }
         graphics.setColor(16764672);
-        graphics.drawString("\u786e\u5b9a", 0, 320, 36);
-        graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+        graphics.drawString("\u786e\u5b9a", 0, HEIGHT, 36);
+        graphics.drawString("\u8fd4\u56de", WIDTH, HEIGHT, 40);
     }
 
     private static void updateDeath() {
@@ -1017,7 +1018,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void paintDeathScreen(Graphics graphics) {
         clearScreen(graphics, 0);
         ImageUtil.drawOutlined(graphics, "\u4f60\u5df2\u7ecf\u6b7b\u4ea1\u3002", 120, 160, 33, 16764672, 9262607);
-        graphics.drawString("\u786e\u5b9a", 0, 320, 36);
+        graphics.drawString("\u786e\u5b9a", 0, HEIGHT, 36);
     }
 
     private static void initSoundMenu() {
@@ -1084,8 +1085,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 185, 17);
         graphics.drawString("\uff08\u5efa\u8bae\u5173\u95ed\u97f3\u4e50,\u53ef", 120, 205, 17);
         graphics.drawString("\u4ee5\u63d0\u9ad8\u6e38\u620f\u901f\u5ea6\uff09", 120, 225, 17);
-        graphics.drawString("\u662f", 0, 320, 36);
-        graphics.drawString("\u5426", 240, 320, 40);
+        graphics.drawString("\u662f", 0, HEIGHT, 36);
+        graphics.drawString("\u5426", WIDTH, HEIGHT, 40);
     }
 
     private static void loadSceneImages() {
@@ -1140,9 +1141,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void paintGame(Graphics graphics) {
         paintWorld(graphics);
         if (!hideHud) {
-            graphics.drawImage(hintImage, 120, 320, 33);
-            graphics.drawImage(menuImage, 0, 320, 36);
-            graphics.drawImage(attrImage, 240, 320, 40);
+            graphics.drawImage(hintImage, 120, HEIGHT, 33);
+            graphics.drawImage(menuImage, 0, HEIGHT, 36);
+            graphics.drawImage(attrImage, WIDTH, HEIGHT, 40);
         }
     }
 
@@ -1168,7 +1169,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Overlay.paint(graphics);
         Menus.paintFront(graphics);
         if (showTime) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, WIDTH, HEIGHT);
             graphics.setColor(16777215);
             graphics.drawString(formatTime(frameCounter), 235, 10, 24);
             if (!timeHeld) {
@@ -1207,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int width = 220;
         int height = 80;
         int left = 10;
-        int top = 320 - height - 10;
+        int top = HEIGHT - height - 10;
         Menus.mainPanel = Menus.open(left, top, width, height, 6, Menus.panelColor, 3);
         contentRect = new int[]{0, left, top, width, height};
         int listWidth = 140;
@@ -1397,7 +1398,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     int width = 220;
                     int height = 64;
                     int left = 10;
-                    int top = 320 - height - 10 - 4;
+                    int top = HEIGHT - height - 10 - 4;
                     Menus.mainPanel = Menus.open(left, top, width, height, 6, Menus.panelColor, 3);
                     contentRect = new int[]{0, left, top, width, height};
                     break;
@@ -1867,7 +1868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         graphics.drawImage(pauseImage, 120, 160, 3);
         int color = graphics.getColor();
         graphics.setColor(304360);
-        graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+        graphics.drawString("\u8fd4\u56de", WIDTH, HEIGHT, 40);
         graphics.setColor(color);
     }
 
@@ -1875,7 +1876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(graphics, 0);
         ImageUtil.drawOutlined(graphics, "\u6ca1\u6709\u5b58\u6863", 120, 160, 33, 240895, -1);
         drawFrame(graphics, 20);
-        graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 0, 320, 36);
+        graphics.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 0, HEIGHT, 36);
     }
 
     private void updateNoSave() {
@@ -1888,8 +1889,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(graphics, 0);
         ImageUtil.drawOutlined(graphics, newGameWarningText, 120, 160, 33, 240895, -1);
         drawFrame(graphics, 20);
-        graphics.drawString("\u786e\u5b9a", 0, 320, 36);
-        graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+        graphics.drawString("\u786e\u5b9a", 0, HEIGHT, 36);
+        graphics.drawString("\u8fd4\u56de", WIDTH, HEIGHT, 40);
     }
 
     private void updateDeleteSave() {
@@ -1914,8 +1915,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         clearScreen(graphics, 0);
         ImageUtil.drawOutlined(graphics, "\u662f\u5426\u8fd4\u56de\u4e3b\u83dc\u5355", 120, 160, 33, 240895, -1);
         drawFrame(graphics, 20);
-        graphics.drawString("\u786e\u5b9a", 0, 320, 36);
-        graphics.drawString("\u8fd4\u56de", 240, 320, 40);
+        graphics.drawString("\u786e\u5b9a", 0, HEIGHT, 36);
+        graphics.drawString("\u8fd4\u56de", WIDTH, HEIGHT, 40);
     }
 
     private void updateReturnMenu() {
@@ -1928,7 +1929,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void initAuxBox() {
-        Menus.mainPanel = Menus.open((240 - boxWidth) / 2, (320 - boxHeight) / 2, boxWidth, boxHeight, 1, -1879048192, 3);
+        Menus.mainPanel = Menus.open((WIDTH - boxWidth) / 2, (HEIGHT - boxHeight) / 2, boxWidth, boxHeight, 1, -1879048192, 3);
     }
 
     private static void releaseAuxBox() {
@@ -2075,8 +2076,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static void clearScreen(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.setClip(0, 0, 240, 320);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
+        graphics.fillRect(0, 0, WIDTH, HEIGHT);
     }
 
     private static int stepLoad() {
@@ -2331,7 +2332,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             graphics.setColor(16777215);
             Font font = graphics.getFont();
             graphics.setFont(Theme.fontTitle);
-            graphics.setClip(0, 106, 240, font.getHeight() + 3);
+            graphics.setClip(0, 106, WIDTH, font.getHeight() + 3);
             // Map name slides in, holds, then slides out
             if (tickerState == 0) {
                 tickerOffset++;
@@ -2789,9 +2790,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             borderImages[0] = ImageUtil.loadImage("border");
             int width = borderImages[0].getWidth();
             int height = borderImages[0].getHeight();
-            borderImages[1] = Image.createImage(borderImages[0], 0, 0, width, height, 6);
-            borderImages[2] = Image.createImage(borderImages[0], 0, 0, width, height, 5);
-            borderImages[3] = Image.createImage(borderImages[0], 0, 0, width, height, 7);
+            borderImages[1] = Image.createImage(borderImages[0], 0, 0, width, height, Sprite.TRANS_ROT270);
+            borderImages[2] = Image.createImage(borderImages[0], 0, 0, width, height, Sprite.TRANS_ROT90);
+            borderImages[3] = Image.createImage(borderImages[0], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT90);
         }
     }
 
@@ -2850,7 +2851,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         paintWorld(graphics);
         clearScreen(graphics, 0);
         SmsGameMenu.drawFrame(graphics, 160, 180, 40, 20);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, WIDTH, HEIGHT);
         if (!Menus.ready) {
             return;
         }
@@ -3304,14 +3305,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 y += graphics.getFont().getHeight() + lineGap;
                 bottom = y;
                 line = null;
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, WIDTH, HEIGHT);
             }
         }
         return bottom;
     }
 
     public static void drawMessage(Graphics graphics, String text, int[] rect, int color, int innerColor, boolean outlined) {
-        smallFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         int padding = 2;
         int topPadding = 2;
         int start = 0;
@@ -3346,7 +3347,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (outlined) {
                 drawOutlinedString(graphics, text.substring(start, end), x, top + line * lineHeight + topPadding, color, innerColor, 0);
             } else {
-                graphics.drawString(text.substring(start, end), x, top + line * lineHeight + topPadding, 0x10 | 4);
+                graphics.drawString(text.substring(start, end), x, top + line * lineHeight + topPadding, Graphics.TOP | Graphics.LEFT);
             }
             if (lineBreak) {
                 end++;

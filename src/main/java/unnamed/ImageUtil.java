@@ -35,7 +35,7 @@ public class ImageUtil {
 
     // A boxed message in the middle of the screen, with optional soft key labels
     public static void drawPopup(Graphics g, String text, String left, String right, int color, int outline) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         Font font = g.getFont();
         String[] lines = SmsGameMenu.wrapText(text == null ? "" : text, font, 200);
         int count = lines == null ? 0 : lines.length;
@@ -53,7 +53,7 @@ public class ImageUtil {
     public static void drawInBox(Graphics g, String text, int x, int y, int w, int h, int color, int outline) {
         g.setClip(x, y, w, h);
         drawOutlined(g, text, x + w / 2, y, 17, color, outline);
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
     // strip: the digits 0-9 side by side, each digitWidth wide
@@ -81,7 +81,7 @@ public class ImageUtil {
             g.setClip(x + i * digitWidth, y, digitWidth, height);
             g.drawImage(strip, x + i * digitWidth - digit * digitWidth, y, 20);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
     }
 
     public static void drawLines(String[] lines, int x, int y, int color, int outline, int anchor) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Input {
     // Keys held now; GameCanvas sets and clears bits on press and release, then calls update()
     public static int keyState;
@@ -20,34 +22,34 @@ public class Input {
                 return 4;
             case -4:
                 return 8;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 16;
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 32;
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 64;
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 128;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 256;
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 512;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 1024;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 2048;
             case -6:
                 return 4096;
             case -7:
                 return 8192;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 16384;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 32768;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 65536;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 131072;
             default:
                 return 262144;

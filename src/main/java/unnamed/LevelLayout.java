@@ -26,13 +26,13 @@ public class LevelLayout {
             }
         }
         TileMap map = MapRenderer.map;
-        x = Math.max(0, Math.min(x, map.pixelWidth - 240));
-        y = Math.max(0, Math.min(y, map.pixelHeight - 320));
+        x = Math.max(0, Math.min(x, map.pixelWidth - GameCanvas.WIDTH));
+        y = Math.max(0, Math.min(y, map.pixelHeight - GameCanvas.HEIGHT));
         groundOffset = y >> 2;
         viewRect[0] = (short) (x - MARGIN);
         viewRect[1] = (short) (y - MARGIN);
-        viewRect[2] = (short) (x + 240 + MARGIN);
-        viewRect[3] = (short) (y + 320 + MARGIN);
+        viewRect[2] = (short) (x + GameCanvas.WIDTH + MARGIN);
+        viewRect[3] = (short) (y + GameCanvas.HEIGHT + MARGIN);
     }
 
     public static void moveTo(int cx, int cy) {

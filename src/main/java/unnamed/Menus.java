@@ -86,7 +86,7 @@ public class Menus {
 
     // The panels grow from their centre while they open
     public static void paintBack(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         for (int i = 0; i < panels.length; i++) {
             int[] p = panels[i];
             if (p == null) {
@@ -109,15 +109,15 @@ public class Menus {
     public static void paintFront(Graphics g) {
         if (barSize > 0) {
             GameCanvas.fillBand(g, 0, 0, barSize);
-            GameCanvas.fillBand(g, 0, 320 - barSize, barSize);
+            GameCanvas.fillBand(g, 0, GameCanvas.HEIGHT - barSize, barSize);
         }
     }
 
     // The white flash over the world when a menu opens
     public static void paintShade(Graphics g) {
         if (GameCanvas.flashing) {
-            g.setClip(0, 0, 240, 320);
-            ImageUtil.fillAlpha(g, 0, 0, 240, 320, 0x80FFFFFF);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+            ImageUtil.fillAlpha(g, 0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, 0x80FFFFFF);
         }
     }
 

@@ -13,7 +13,7 @@ public class Overlay {
     }
 
     public static void paint(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         g.setFont(Theme.fontBold);
         for (int i = texts.size() - 1; i >= 0; i--) {
             Object[] entry = (Object[]) texts.elementAt(i);

@@ -10,9 +10,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
@@ -302,11 +304,11 @@ public class SmsGameMenu {
             }
         }
 
-        if (code == 50 || code == 1) {
+        if (code == Canvas.KEY_NUM2 || code == 1) {
             pageIndex = pageIndex - 2 <= 0 ? 0 : pageIndex - 2;
         }
 
-        if (code == 56 || code == 2) {
+        if (code == Canvas.KEY_NUM8 || code == 2) {
             pageIndex = pageIndex + 2 >= helpList.length ? helpList.length - 2 : pageIndex + 2;
         }
     }
@@ -324,8 +326,8 @@ public class SmsGameMenu {
 
     public static void drawPanel(Graphics g, int w, int h) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         int x = 120 - w / 2;
         int y = 160 - h / 2;
@@ -347,7 +349,7 @@ public class SmsGameMenu {
         drawItemList(g, helpList, rect);
 
         // Text (bottom)
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         int topY2 = y + 5 + itemHeight + 5 + 20;
         drawBevel(g, x + 5, topY2, w - 10, itemHeight + 5, 0xFFFFFF);
         int[] textRect = {x + 10, topY2 + 5, w - 10, itemHeight};
@@ -473,8 +475,8 @@ public class SmsGameMenu {
     // ============================================================
     public static void drawSendDialog(Graphics g, int w, int h) {
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         int dlgW = w;
         int dlgH = h;
@@ -491,7 +493,7 @@ public class SmsGameMenu {
             for (int i = 0; i < animFrame % 4; i++) {
                 dots = (new StringBuffer()).append(dots).append(".").toString();
             }
-            Font f = Font.getFont(0, 0, 8);
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             int charW = f.charWidth('发');
             g.drawString(dots, dlgW / 2 - 2 * charW, dlgH / 2 - g.getFont().getHeight() / 2, 0);
         } else if (resultOkFlag) {
@@ -503,7 +505,7 @@ public class SmsGameMenu {
             wrappedText = null;
             g.setColor(0xFFFF00);
             g.drawString("进入", dlgX + 3, dlgY + dlgH - 2, 36);
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         } else if (resultFailFlag) {
             g.setColor(0xFFFF00);
             if (wrappedText == null) {
@@ -514,7 +516,7 @@ public class SmsGameMenu {
             g.drawString("确认", dlgX + 2, dlgY + dlgH - 2, 36);
         } else {
             // Fee info dialog
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String feeInfo = "";
             if (feeConfirmed) {
                 feeInfo = (new StringBuffer()).append("您已发送").append(sentCounts[selected]).append("条付费短信，")
@@ -528,7 +530,7 @@ public class SmsGameMenu {
             if (wrappedText == null) {
                 wrappedText = wrapText(feeInfo, g.getFont(), dlgW - 10);
             }
-            g.setClip(0, 0, 240, 320);
+            g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
             int textStartY = dlgH + dlgY - g.getFont().getHeight() * (wrappedText.length + 1);
             drawLines(g, wrappedText, 120, textStartY, 0xFFFF00, 17);
             wrappedText = null;
@@ -665,7 +667,7 @@ public class SmsGameMenu {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
         return endY - area[1];
     }
 
@@ -697,7 +699,7 @@ public class SmsGameMenu {
     // Draw dialog frame with corner images
     // ============================================================
     public static void drawFrame(Graphics g, int w, int h, int x, int y) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
 
         int borderColor = 0x60404040;
 
@@ -709,9 +711,9 @@ public class SmsGameMenu {
             borderImages[0] = ImageUtil.loadImage("border");
             int imgW = borderImages[0].getWidth();
             int imgH = borderImages[0].getHeight();
-            borderImages[1] = Image.createImage(borderImages[0], 0, 0, imgW, imgH, 6);
-            borderImages[2] = Image.createImage(borderImages[0], 0, 0, imgW, imgH, 5);
-            borderImages[3] = Image.createImage(borderImages[0], 0, 0, imgW, imgH, 7);
+            borderImages[1] = Image.createImage(borderImages[0], 0, 0, imgW, imgH, Sprite.TRANS_ROT270);
+            borderImages[2] = Image.createImage(borderImages[0], 0, 0, imgW, imgH, Sprite.TRANS_ROT90);
+            borderImages[3] = Image.createImage(borderImages[0], 0, 0, imgW, imgH, Sprite.TRANS_MIRROR_ROT90);
         }
 
         drawBevel(g, x, y, w, h, borderColor);
@@ -874,11 +876,11 @@ public class SmsGameMenu {
 
     private static boolean handleScroll(int key) {
         int code = Math.abs(key);
-        if (code == 50 || code == 1) {
+        if (code == Canvas.KEY_NUM2 || code == 1) {
             scrollOffset = scrollOffset + 10 >= 0 ? 0 : scrollOffset + 10;
             return true;
         }
-        if (code == 56 || code == 2) {
+        if (code == Canvas.KEY_NUM8 || code == 2) {
             scrollOffset = (-scrollOffset >= scrollOffsetMax - 10) ? -scrollOffsetMax : scrollOffset - 10;
             return true;
         }
