@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static byte visibleLines;
     private static byte itemCount;
     private static byte scrollTop;
-    public static Dialog panel;
+    public static Dialog portrait;
     private static Image pauseImage;
     private static int boxWidth = 184;
     private static int boxHeight = 260;
@@ -1367,7 +1367,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void loadPanel(int type) {
+    public static void loadPortrait(int type) {
         if (type != -1 && GameData.portraitIndex >= 0) {
             short index = GameData.portraitIndex;
             int x = 30;
@@ -1375,8 +1375,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (portraitSide == 1) {
                 x = 200;
             }
-            if (panel == null) {
-                panel = new Dialog(GameData.animations[index], x, y, type);
+            if (portrait == null) {
+                portrait = new Dialog(GameData.animations[index], x, y, type);
             }
         }
     }
@@ -1386,7 +1386,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         dialogText = Battle.texts[textIndex];
         dialogSigns = Battle.textSigns[textIndex];
         dialogSignCount = dialogSigns.length / 3;
-        loadPanel(portraitType);
+        loadPortrait(portraitType);
         textStart = 0;
         textEnd = dialogText.length();
         textColor = 16777215;
@@ -1428,9 +1428,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         layoutCache = null;
         contentRect = null;
         itemCache = null;
-        if (panel != null) {
-            panel.release();
-            panel = null;
+        if (portrait != null) {
+            portrait.release();
+            portrait = null;
         }
     }
 
@@ -1483,17 +1483,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 3:
                 if (portraitSide == 0) {
                     if (Menus.ready) {
-                        if (panel != null) {
-                            drawPanel(graphics, panel);
+                        if (portrait != null) {
+                            drawPortrait(graphics, portrait);
                         }
                         drawDialogText(graphics, 2, -1, contentRect, 10441728);
                     }
                     break;
                 }
                 if (Menus.ready) {
-                    if (panel != null) {
-                        panel.setFlip(-1);
-                        drawPanel(graphics, panel);
+                    if (portrait != null) {
+                        portrait.setFlip(-1);
+                        drawPortrait(graphics, portrait);
                     }
                     drawDialogText(graphics, 2, -1, contentRect, 10441728);
                 }
@@ -1626,7 +1626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public static void drawPanel(Graphics graphics, Dialog card) {
+    public static void drawPortrait(Graphics graphics, Dialog card) {
         Animation.rewind(GameData.sharedAnimations);
         if (card == null) {
             return;
@@ -2139,9 +2139,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Battle.scripts = null;
         Battle.triggers = null;
         Battle.texts = null;
-        if (Hud.panel != null) {
-            Hud.panel.release();
-            Hud.panel = null;
+        if (Hud.portrait != null) {
+            Hud.portrait.release();
+            Hud.portrait = null;
         }
         System.gc();
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class Hud {
     public static Player player;
     // The player's portrait
-    public static Dialog panel;
+    public static Dialog portrait;
     public static int cursor;
     private static int page;
     private static int tab;
@@ -18,8 +18,8 @@ public class Hud {
     public static void openPage(int p) {
         page = p;
         cursor = 0;
-        if (panel == null && player != null && player.sprite != null) {
-            panel = new Dialog(player.sprite, 200, 90, 0);
+        if (portrait == null && player != null && player.sprite != null) {
+            portrait = new Dialog(player.sprite, 200, 90, 0);
         }
         buildRows();
     }
@@ -96,9 +96,9 @@ public class Hud {
             ImageUtil.drawOutlined(g, "\u968f\u8eab\u5546\u5e97", 120, y, 17, 16764672, -1);
             y += line;
         } else {
-            if (panel != null) {
-                panel.update();
-                panel.paint(g);
+            if (portrait != null) {
+                portrait.update();
+                portrait.paint(g);
             }
             String[] stats = {"\u7b49\u7ea7 " + player.attrs[19], "\u751f\u547d " + player.attrs[0] + "/" + player.attrs[1],
                     "\u6cd5\u529b " + player.attrs[2] + "/" + player.attrs[3], "\u653b\u51fb " + player.attrs[4],

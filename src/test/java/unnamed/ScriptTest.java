@@ -49,7 +49,7 @@ public class ScriptTest {
         assertEquals(15, GameCanvas.state);
         assertEquals(0, GameCanvas.dialogType);
         assertEquals(0, GameCanvas.portraitSide);
-        assertNotNull(GameCanvas.panel);
+        assertNotNull(GameCanvas.portrait);
         assertTrue(Npc.frozen);
         GameRun.tap(-5);
         assertEquals(15, GameCanvas.state);
