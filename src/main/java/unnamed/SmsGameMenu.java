@@ -350,9 +350,9 @@ public class SmsGameMenu {
 
         // Text (bottom)
         g.setClip(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT);
-        int topY2 = y + 5 + itemHeight + 5 + 20;
-        drawBevel(g, x + 5, topY2, w - 10, itemHeight + 5, 0xFFFFFF);
-        int[] textRect = {x + 10, topY2 + 5, w - 10, itemHeight};
+        int textTop = y + 5 + itemHeight + 5 + 20;
+        drawBevel(g, x + 5, textTop, w - 10, itemHeight + 5, 0xFFFFFF);
+        int[] textRect = {x + 10, textTop + 5, w - 10, itemHeight};
         drawScrollText(g, listInfo[pageIndex / 2], textRect, 0xFFFF00);
     }
 
